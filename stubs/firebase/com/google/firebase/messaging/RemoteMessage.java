@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's message, whose push service can't be reached here: the
+ * host builds one from the data payload FCM would deliver.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = Collections.unmodifiableMap(new HashMap<>(data));
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
