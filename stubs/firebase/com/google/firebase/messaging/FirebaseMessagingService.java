@@ -15,6 +15,12 @@ public abstract class FirebaseMessagingService extends Service {
     public void onNewToken(String token) {
     }
 
+    public void onRegistered(String fid) {
+    }
+
+    public void onUnregistered(String fid) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
