@@ -107,7 +107,7 @@ final class AppFeedVideoPlayer {
             .setEnableDecoderFallback(true);
         AppStrictMediaDataSource.Factory strictFactory =
             new AppStrictMediaDataSource.Factory(
-                "https://feed-api.example/api/v1",
+                BuildConfig.API_BASE_URL,
                 false,
                 diagnosticReadStats);
         // The cache gets a supplier rather than the lease itself, so it sees whichever lease is
@@ -242,7 +242,7 @@ final class AppFeedVideoPlayer {
         // authorization.
         mediaLease = null;
         String resolved = AppMediaUrlPolicy.normalize(
-            "https://feed-api.example/api/v1", remotePath, true);
+            BuildConfig.API_BASE_URL, remotePath, true);
         if (resolved == null) {
             Uri.fromFile(new File(appContext.getFilesDir(), "qa-horizontal-feed-fixture.mp4")).toString();
             throw new IllegalArgumentException("Media route is unavailable.");
@@ -273,7 +273,7 @@ final class AppFeedVideoPlayer {
         // when the cache form exists.
         setDataSource(remotePath);
         String cacheableUrl = AppMediaUrlPolicy.normalize(
-            "https://feed-api.example/api/v1",
+            BuildConfig.API_BASE_URL,
             remotePath,
             false);
         if (cacheableUrl != null) {

@@ -12,10 +12,10 @@ public final class AppOperationalMessageDismissedReceiver extends BroadcastRecei
         if (!"com.altedex.app.OPERATIONAL_MESSAGE_DISMISSED".equals(intent.getAction())) return;
         // Each client is initialized only if it is not already, so existing setup is kept.
         if (!AppEventClient.isInitialized()) {
-            AppEventClient.initialize(context, "https://app.example/api/v1");
+            AppEventClient.initialize(context, BuildConfig.API_BASE_URL);
         }
         if (!AppIdentityClient.isInitialized()) {
-            AppIdentityClient.initialize(context, "https://app.example/api/v1");
+            AppIdentityClient.initialize(context, BuildConfig.API_BASE_URL);
         }
         final String deliveryId = intent.getStringExtra("OPERATIONAL_DELIVERY_ID");
         final String ownerHash = intent.getStringExtra("OPERATIONAL_OWNER_HASH");

@@ -46,7 +46,7 @@ public final class AppOperationalMessageService extends FirebaseMessagingService
             "com.altedex.app.OPERATIONAL_MESSAGE_DISMISSED";
 
     private static final String LOG_TAG = "OperationalPush";
-    private static final String API_BASE_URL = "https://backend.example/api/v1";
+    private static final String API_BASE_URL = BuildConfig.API_BASE_URL;
 
     private static final String CHANNEL_NEW_EPISODE = "operation_new_episode";
     private static final String CHANNEL_NEW_COLLECTION = "operation_new_collection";

@@ -86,7 +86,7 @@ final class AppPreviewFeedPrefetcher {
                     || !target.episodeId.matches("(?i)[0-9a-f]{8}-[0-9a-f]{4}-[1-8][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}")
                     || target.expiresAtElapsedMs - SystemClock.elapsedRealtime() <= 5_000L) continue;
             // Resolved against the API base; null means the URL is rejected.
-            String url = AppMediaUrlPolicy.normalize("https://streamhost.example/api/v1", target.url, false);
+            String url = AppMediaUrlPolicy.normalize(BuildConfig.API_BASE_URL, target.url, false);
             if (url == null) continue;
             Target normalized = new Target(
                     target.episodeId, url, target.owner, target.country, target.expiresAtElapsedMs, target.content);

@@ -116,7 +116,7 @@ public final class AppPushRegistrationManager implements AppEventClient.ContextC
         this(
                 context,
                 new FirebaseAppFidProvider(EXECUTOR),
-                new AppOperationalMessageClient("https://api.app.example/api/v1"),
+                new AppOperationalMessageClient(BuildConfig.API_BASE_URL),
                 true);
     }
 
@@ -133,7 +133,7 @@ public final class AppPushRegistrationManager implements AppEventClient.ContextC
                 ? new FirebaseAppFidProvider(EXECUTOR)
                 : firebaseProvider;
         this.api = api == null
-                ? new AppOperationalMessageClient("https://api.app.example/api/v1")
+                ? new AppOperationalMessageClient(BuildConfig.API_BASE_URL)
                 : api;
         ensureClientsInitialized();
         if (registerContextListener) AppEventClient.addContextChangeListener(this);
@@ -1045,10 +1045,10 @@ public final class AppPushRegistrationManager implements AppEventClient.ContextC
 
     private void ensureClientsInitialized() {
         if (!AppEventClient.isInitialized()) {
-            AppEventClient.initialize(context, "https://api.app.example/api/v1");
+            AppEventClient.initialize(context, BuildConfig.API_BASE_URL);
         }
         if (!AppIdentityClient.isInitialized()) {
-            AppIdentityClient.initialize(context, "https://api.app.example/api/v1");
+            AppIdentityClient.initialize(context, BuildConfig.API_BASE_URL);
         }
     }
 

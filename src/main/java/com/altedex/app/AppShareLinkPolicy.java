@@ -35,7 +35,7 @@ final class AppShareLinkPolicy {
     static String verifiedInvite(String inviteUrl, String serverCode) {
         if (!isPublicHttpsText(inviteUrl) || serverCode == null) return "";
         AppInviteLinkParser.Result parsed = AppInviteLinkParser.parse(
-            inviteUrl, false, "", "", -1, "links.example", 443);
+            inviteUrl, false, "", "", -1, BuildConfig.RELEASE_INVITE_HOST, 443);
         if (parsed == null || !parsed.code.equalsIgnoreCase(serverCode)) return "";
         return inviteUrl;
     }
@@ -90,7 +90,7 @@ final class AppShareLinkPolicy {
         // code.
         AppInviteLinkParser.Result parsed = AppInviteLinkParser.parse(
             uri.buildUpon().path("/invite").build().toString(),
-            false, "", "", -1, "links.example", 443);
+            false, "", "", -1, BuildConfig.RELEASE_INVITE_HOST, 443);
         if (parsed == null) return "";
         Uri.Builder canonical = uri.buildUpon().path(inviteRoute ? "/invite" : path)
             .clearQuery();

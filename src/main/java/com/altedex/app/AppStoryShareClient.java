@@ -265,7 +265,7 @@ final class AppStoryShareClient {
                             "",
                             "",
                             -1,
-                            "app.example",
+                            BuildConfig.RELEASE_INVITE_HOST,
                             443);
             // An unparseable invite or a link the policy rejects ends in the error toast, with no
             // share started.

@@ -1,0 +1,88 @@
+package com.altedex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.altedex.keystore.AndroidKeyStoreStandIn;
+
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, shared by the start and the tests: the device's keystore, the backend stand-in
+ * as its own process, time passing on the main looper, and the stand-in's control paths.
+ */
+final class AppHost {
+    private static Process backend;
+
+    private AppHost() {}
+
+    static synchronized void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        if (backend != null) return;
+        backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", "target/test-classes", "com.altedex.backend.BackendStandIn",
+                System.getProperty("backend.keystore"), "changeit")
+                .redirectErrorStream(true).start();
+        BufferedReader output = new BufferedReader(
+                new InputStreamReader(backend.getInputStream(), StandardCharsets.UTF_8));
+        String line = output.readLine();
+        if (!"ready".equals(line)) throw new IllegalStateException("backend stand-in: " + line);
+        Thread drain = new Thread(() -> {
+            try {
+                while (output.readLine() != null) { }
+            } catch (Exception ignored) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(AppHost::stop));
+    }
+
+    static synchronized void stop() {
+        if (backend == null) return;
+        backend.destroy();
+        try {
+            backend.waitFor(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+        backend = null;
+    }
+
+    /** Lets the main looper's clock advance while background calls finish, until done or timeout. */
+    static boolean settle(long timeoutMs, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Calls a control path of the stand-in, e.g. GET /__standin/users/{id}. */
+    static JSONObject control(String method, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection)
+                new URL("https://media-app.example" + path).openConnection();
+        connection.setRequestMethod(method);
+        int status = connection.getResponseCode();
+        try (InputStream input = status < 400
+                ? connection.getInputStream() : connection.getErrorStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            input.transferTo(body);
+            if (status >= 300) throw new IllegalStateException(status + " " + body);
+            return new JSONObject(body.toString(StandardCharsets.UTF_8));
+        }
+    }
+}
