@@ -6,8 +6,8 @@
  *
  *   java -cp target/test-classes com.altedex.backend.BackendStandIn <pkcs12-keystore> <password>
  *
- * Listens on 127.0.0.1, port from -Dbackend.port (443 by default), prints "ready" once listening
- * and stops on stdin EOF or SIGTERM.
+ * Listens on -Dbackend.address (127.0.0.1 by default), port -Dbackend.port (443 by default),
+ * prints "ready" once listening and stops on stdin EOF or SIGTERM.
  */
 package com.altedex.backend;
 
@@ -86,7 +86,8 @@ public final class BackendStandIn {
         BackendStandIn backend = new BackendStandIn();
         new Identity().register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
-                InetAddress.getByName("127.0.0.1"), Integer.getInteger("backend.port", 443)), 0);
+                InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),
+                Integer.getInteger("backend.port", 443)), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", backend::serve);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -31,8 +32,10 @@ final class AppHost {
     static synchronized void start() throws Exception {
         AndroidKeyStoreStandIn.install();
         if (backend != null) return;
+        // The API host's address from the hosts file the build made (127.0.0.1 unless told).
+        String address = InetAddress.getByName("media-app.example").getHostAddress();
         backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", "target/test-classes", "com.altedex.backend.BackendStandIn",
+                "-Dbackend.address=" + address, "-cp", "target/test-classes", "com.altedex.backend.BackendStandIn",
                 System.getProperty("backend.keystore"), "changeit")
                 .redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(
