@@ -32,15 +32,17 @@ public final class FirebaseMessaging {
         prefs(context).edit().putBoolean("auto_init", enabled).apply();
     }
 
-    public synchronized Task<String> getToken() {
-        String token = prefs(context).getString("token", "");
-        if (token.isEmpty()) {
-            byte[] bytes = new byte[120];
-            RANDOM.nextBytes(bytes);
-            token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-            prefs(context).edit().putString("token", token).commit();
+    public Task<String> getToken() {
+        synchronized (FirebaseMessaging.class) {
+            String token = prefs(context).getString("token", "");
+            if (token.isEmpty()) {
+                byte[] bytes = new byte[120];
+                RANDOM.nextBytes(bytes);
+                token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+                prefs(context).edit().putString("token", token).commit();
+            }
+            return Tasks.forResult(token);
         }
-        return Tasks.forResult(token);
     }
 
     public Task<Void> unregister() {
