@@ -7,6 +7,7 @@
  *   java -cp target/test-classes com.altedex.backend.BackendStandIn <pkcs12-keystore> <password>
  *
  * Listens on -Dbackend.address (127.0.0.1 by default), port -Dbackend.port (443 by default),
+ * publishes the release -Dbackend.release ("versionName versionCode") if given,
  * prints "ready" once listening and stops on stdin EOF or SIGTERM.
  */
 package com.altedex.backend;
@@ -85,6 +86,7 @@ public final class BackendStandIn {
 
         BackendStandIn backend = new BackendStandIn();
         new Identity().register(backend);
+        new Releases().register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
                 InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),
                 Integer.getInteger("backend.port", 443)), 0);

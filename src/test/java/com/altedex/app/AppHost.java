@@ -35,6 +35,7 @@ final class AppHost {
         // The API host's address from the hosts file the build made (127.0.0.1 unless told).
         String address = InetAddress.getByName("media-app.example").getHostAddress();
         backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Dbackend.release=" + BuildConfig.VERSION_NAME + " " + BuildConfig.VERSION_CODE,
                 "-Dbackend.address=" + address, "-cp", "target/test-classes", "com.altedex.backend.BackendStandIn",
                 System.getProperty("backend.keystore"), "changeit")
                 .redirectErrorStream(true).start();

@@ -1,0 +1,147 @@
+package com.altedex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTabTest {
+    private ActivityController<MainActivity> controller;
+
+    @Test
+    public void registerSignOutThenAWrongPasswordShowsTheErrorAndTheRightOneSignsInTheSameUser()
+            throws Exception {
+        launch();
+        String userId = AppIdentityClient.userId();
+        submitAccount(true, "viewer@example.com", "secret-pass");
+        assertTrue(AppHost.settle(10_000, AppIdentityClient::isRegisteredAccount));
+        assertEquals(userId, AppIdentityClient.userId());
+        assertEquals("registered", user().getString("accountType"));
+
+        click("profile_sign_out");
+        dialogView("profile_sheet_primary").performClick();
+        assertTrue(AppHost.settle(10_000, () -> find("profile_sign_out") == null));
+        assertTrue(AppIdentityClient.isGuestAccount());
+        assertFalse(userId.equals(AppIdentityClient.userId()));
+
+        submitAccount(false, "viewer@example.com", "wrong-pass");
+        TextView error = (TextView) dialogView("account_auth_error");
+        assertTrue(AppHost.settle(10_000, () -> error.getVisibility() == View.VISIBLE));
+        assertEquals(controller.get().getString(R.string.account_auth_invalid_credentials),
+                error.getText().toString());
+        ((EditText) dialogView("account_auth_password")).setText("secret-pass");
+        dialogView("account_auth_primary").performClick();
+        assertTrue(AppHost.settle(10_000, AppIdentityClient::isRegisteredAccount));
+        assertEquals(userId, AppIdentityClient.userId());
+    }
+
+    @Test
+    public void choosingAMarketSavesItOnTheServer() throws Exception {
+        launch();
+        click("profile_common_app_language");
+        assertTrue(AppHost.settle(10_000, () -> dialogView("profile_choice_2") != null));
+        dialogView("profile_choice_2").performClick(); // Germany · DE
+        dialogView("profile_choice_1").performClick(); // Deutsch
+        assertTrue(AppHost.settle(10_000,
+                () -> "DE".equals(user().optJSONObject("preferences").optString("country"))));
+        assertEquals("de", user().getJSONObject("preferences").getString("appLanguage"));
+        assertEquals("DE", AppEventClient.marketCountry());
+    }
+
+    @Test
+    public void turningAnalyticsConsentOffStopsEventUpload() throws Exception {
+        launch();
+        assertTrue(AppHost.settle(10_000, () -> user().optInt("eventCount") > 0));
+        click("profile_analytics");
+        assertFalse(AppEventClient.isAnalyticsConsentGranted());
+        AppHost.settle(2_000, () -> false);
+        int uploaded = user().getInt("eventCount");
+        openTab("Home");
+        openTab("Profile");
+        AppHost.settle(3_000, () -> false);
+        assertEquals(uploaded, user().getInt("eventCount"));
+    }
+
+    @Test
+    public void theCardFollowsTheAvatarChoiceANewerReleaseAndTheAppearance() throws Exception {
+        AppHost.start();
+        AppHost.control("POST", "/__standin/releases?versionName=9.0.0&versionCode=9000");
+        launch();
+        assertTrue(AppHost.settle(10_000, () -> find("profile_update_version") != null));
+        assertEquals("Version 9.0.0 is ready to install.",
+                ((TextView) find("profile_update_version")).getText().toString());
+
+        List<String> animals = Arrays.asList(controller.get().getResources()
+                .getStringArray(R.array.profile_auto_nickname_animals));
+        int next = (animals.indexOf(find("profile_avatar").getContentDescription().toString()) + 1) % 6;
+        click("profile_avatar");
+        dialogView("profile_choice_" + next).performClick();
+        assertEquals(animals.get(next), find("profile_avatar").getContentDescription().toString());
+
+        click("profile_common_appearance");
+        AppHost.settle(1_000, () -> false);
+        assertEquals("Appearance\nLight",
+                find("profile_common_appearance").getContentDescription().toString());
+    }
+
+    private void launch() throws Exception {
+        AppHost.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
+        openTab("Profile");
+    }
+
+    private void submitAccount(boolean register, String email, String password) {
+        click("profile_account");
+        dialogView("guest_account_sign_in").performClick();
+        if (register) dialogView("account_auth_mode_register").performClick();
+        ((EditText) dialogView("account_auth_email")).setText(email);
+        ((EditText) dialogView("account_auth_password")).setText(password);
+        dialogView("account_auth_primary").performClick();
+    }
+
+    private void openTab(String label) {
+        ArrayList<View> found = new ArrayList<>();
+        controller.get().getWindow().getDecorView()
+                .findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+    }
+
+    private View find(String tag) {
+        return controller.get().getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    private void click(String tag) {
+        find(tag).performClick();
+    }
+
+    private static View dialogView(String tag) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : dialog.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    private static JSONObject user() {
+        try {
+            return AppHost.control("GET", "/__standin/users/" + AppIdentityClient.userId());
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+}
