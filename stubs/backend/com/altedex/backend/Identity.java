@@ -56,7 +56,7 @@ final class Identity {
         int revision;
     }
 
-    private static final class User {
+    static final class User {
         final String id = UUID.randomUUID().toString();
         final String createdAt = now();
         String accountType = "guest";
@@ -76,7 +76,7 @@ final class Identity {
         }
     }
 
-    private static final class Session {
+    static final class Session {
         final User user;
         final String access = BackendStandIn.token();
         final String refresh = BackendStandIn.token();
@@ -134,7 +134,7 @@ final class Identity {
     }
 
     /** The session of the bearer access token; links the X-Anonymous-Id to a guest. */
-    private Session session(Call call) throws Fail {
+    Session session(Call call) throws Fail {
         Session session = byAccess.get(call.bearer());
         if (session == null || session.accessExpiresAt <= System.currentTimeMillis()) {
             throw new Fail(401, "invalid_app_session", "The app session is missing, expired or revoked.");

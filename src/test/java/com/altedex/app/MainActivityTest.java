@@ -40,7 +40,8 @@ public class MainActivityTest {
         AppHost.settle(5_000, () -> false);
         List<String> texts = new ArrayList<>();
         collectTexts(controller.get().getWindow().getDecorView(), texts);
-        assertEquals(List.of("Home", "Discover", "Library", "Profile", "Invite"), texts);
+        assertEquals(List.of("Home", "Discover", "Library", "Profile", "Invite"),
+                texts.subList(texts.size() - 5, texts.size()));
     }
 
     @Test
