@@ -84,7 +84,9 @@ public final class BackendStandIn {
         tls.init(keyManagers.getKeyManagers(), null, null);
 
         BackendStandIn backend = new BackendStandIn();
-        new Identity().register(backend);
+        Identity identity = new Identity();
+        identity.register(backend);
+        new Referrals(identity).register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
                 InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),
                 Integer.getInteger("backend.port", 443)), 0);

@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiFunction;
 import java.util.regex.Pattern;
 
 /**
@@ -56,7 +57,7 @@ final class Identity {
         int revision;
     }
 
-    private static final class User {
+    static final class User {
         final String id = UUID.randomUUID().toString();
         final String createdAt = now();
         String accountType = "guest";
@@ -76,7 +77,7 @@ final class Identity {
         }
     }
 
-    private static final class Session {
+    static final class Session {
         final User user;
         final String access = BackendStandIn.token();
         final String refresh = BackendStandIn.token();
@@ -98,7 +99,7 @@ final class Identity {
         }
     }
 
-    private final Map<String, User> users = new HashMap<>();
+    final Map<String, User> users = new HashMap<>();
     private final Map<String, User> byEmail = new HashMap<>();
     private final Map<String, User> byCredential = new HashMap<>();
     private final Map<String, User> byRecoveryId = new HashMap<>();
@@ -110,6 +111,9 @@ final class Identity {
     private final Map<String, Event> events = new HashMap<>();
     private final Set<String> exposures = new HashSet<>();
     private final String paywallExperimentId = UUID.randomUUID().toString();
+    /** Binds a new guest's referralInvitation; answers {"status"} (set by Referrals). */
+    BiFunction<User, Object, Map<String, Object>> guestInvitation =
+            (user, invitation) -> Json.object("status", "not_provided");
 
     void register(BackendStandIn server) {
         server.on("GET", API + "/app-auth/me", call -> account(session(call).user));
@@ -134,7 +138,7 @@ final class Identity {
     }
 
     /** The session of the bearer access token; links the X-Anonymous-Id to a guest. */
-    private Session session(Call call) throws Fail {
+    Session session(Call call) throws Fail {
         Session session = byAccess.get(call.bearer());
         if (session == null || session.accessExpiresAt <= System.currentTimeMillis()) {
             throw new Fail(401, "invalid_app_session", "The app session is missing, expired or revoked.");
@@ -222,7 +226,11 @@ final class Identity {
             byCredential.put(credential, user);
         }
         if (!recoveryId.isEmpty()) byRecoveryId.putIfAbsent(recoveryId, user);
-        return sessionAnswer(newSession(user));
+        Map<String, Object> answer = sessionAnswer(newSession(user));
+        if (body.containsKey("referralInvitation")) {
+            answer.put("referralInvitation", guestInvitation.apply(user, body.get("referralInvitation")));
+        }
+        return answer;
     }
 
     private Object refresh(Call call) throws Fail {
@@ -469,7 +477,7 @@ final class Identity {
         return Json.object("userId", user.id, "expiredSessions", expired);
     }
 
-    private static String[] market(String country) {
+    static String[] market(String country) {
         for (String[] market : MARKETS) {
             if (market[0].equals(country)) return market;
         }

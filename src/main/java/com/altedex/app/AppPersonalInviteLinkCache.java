@@ -439,7 +439,6 @@ final class AppPersonalInviteLinkCache {
             if (
                 scheme == null
                     || host == null
-                    || host.toLowerCase(Locale.ROOT).endsWith(".example")
                     || uri.getRawUserInfo() != null
                     || uri.getRawFragment() != null
                     || (!"https".equalsIgnoreCase(scheme)
