@@ -90,6 +90,7 @@ public final class BackendStandIn {
         new Notifications(identity).register(backend);
         new Releases().register(backend);
         new Catalog(identity).register(backend);
+        new Referrals(identity).register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
                 InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),
                 Integer.getInteger("backend.port", 443)), 0);

@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiFunction;
 import java.util.regex.Pattern;
 
 /**
@@ -110,6 +111,9 @@ final class Identity {
     private final Map<String, Event> events = new HashMap<>();
     private final Set<String> exposures = new HashSet<>();
     private final String paywallExperimentId = UUID.randomUUID().toString();
+    /** Binds a new guest's referralInvitation; answers {"status"} (set by Referrals). */
+    BiFunction<User, Object, Map<String, Object>> guestInvitation =
+            (user, invitation) -> Json.object("status", "not_provided");
 
     void register(BackendStandIn server) {
         server.on("GET", API + "/app-auth/me", call -> account(session(call).user));
@@ -222,7 +226,11 @@ final class Identity {
             byCredential.put(credential, user);
         }
         if (!recoveryId.isEmpty()) byRecoveryId.putIfAbsent(recoveryId, user);
-        return sessionAnswer(newSession(user));
+        Map<String, Object> answer = sessionAnswer(newSession(user));
+        if (body.containsKey("referralInvitation")) {
+            answer.put("referralInvitation", guestInvitation.apply(user, body.get("referralInvitation")));
+        }
+        return answer;
     }
 
     private Object refresh(Call call) throws Fail {
@@ -469,7 +477,7 @@ final class Identity {
         return Json.object("userId", user.id, "expiredSessions", expired);
     }
 
-    private static String[] market(String country) {
+    static String[] market(String country) {
         for (String[] market : MARKETS) {
             if (market[0].equals(country)) return market;
         }

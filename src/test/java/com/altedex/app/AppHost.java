@@ -2,11 +2,14 @@ package com.altedex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.altedex.keystore.AndroidKeyStoreStandIn;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +20,8 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +30,7 @@ import java.util.function.BooleanSupplier;
  * as its own process, time passing on the main looper, and the stand-in's control paths.
  */
 final class AppHost {
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     private static Process backend;
 
     private AppHost() {}
@@ -62,6 +68,22 @@ final class AppHost {
         } catch (InterruptedException ignored) {
         }
         backend = null;
+    }
+
+    /** Opens the app as its launcher (or a link) would. */
+    static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /** Leaves the app at a test's end, so no call of one test lands in the next. */
+    static void closeAll() {
+        for (ActivityController<MainActivity> controller : launched) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     /** Lets the main looper's clock advance while background calls finish, until done or timeout. */

@@ -10,14 +10,19 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
+    @After
+    public void close() {
+        AppHost.closeAll();
+    }
+
     private MainActivity activity;
     private JSONArray stories;
 
@@ -25,7 +30,7 @@ public class HomeFeedTest {
     public void launch() throws Exception {
         AppHost.start();
         stories = AppHost.control("GET", "/api/v1/app/catalog?limit=20").getJSONArray("items");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.launch(null).get();
         assertTrue(AppHost.settle(20_000, () -> activity.player != null && activity.player.isPlaying()));
     }
 

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -15,11 +15,16 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomePlaybackRulesTest {
+    @After
+    public void close() {
+        AppHost.closeAll();
+    }
+
     @Test
     public void aRefusedMediaSourceIsReplacedByAFreshOneAndThePreviewPlays() throws Exception {
         AppHost.start();
         AppHost.control("POST", "/__standin/media/refuse-next-grant?status=403");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.launch(null).get();
         assertTrue(AppHost.settle(30_000, () -> activity.player != null && activity.player.isPlaying()));
 
         List<String> answers = new ArrayList<>();

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -22,12 +22,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void close() {
+        AppHost.closeAll();
+    }
+
     private ActivityController<MainActivity> controller;
 
     @Before
     public void launch() throws Exception {
         AppHost.start();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = AppHost.launch(null);
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
     }
 

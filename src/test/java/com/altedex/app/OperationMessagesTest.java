@@ -9,10 +9,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -22,12 +22,17 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class OperationMessagesTest {
+    @After
+    public void close() {
+        AppHost.closeAll();
+    }
+
     private MainActivity activity;
 
     @Before
     public void launch() throws Exception {
         AppHost.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.launch(null).get();
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
     }
 

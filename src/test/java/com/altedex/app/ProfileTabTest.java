@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +23,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabTest {
+    @After
+    public void close() {
+        AppHost.closeAll();
+    }
+
     private ActivityController<MainActivity> controller;
 
     @Test
@@ -103,7 +108,7 @@ public class ProfileTabTest {
 
     private void launch() throws Exception {
         AppHost.start();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = AppHost.launch(null);
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
         openTab("Profile");
     }

@@ -12,9 +12,9 @@ import com.altedex.app.AppPushRegistrationManager.PushStatus;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,10 +25,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
+    @After
+    public void close() {
+        AppHost.closeAll();
+    }
+
     @Test
     public void aDeniedPermissionIsReportedAndAllowingItRegistersTheInstallation() throws Exception {
         AppHost.start();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = AppHost.launch(null);
         MainActivity activity = controller.get();
         AppPushRegistrationManager push = AppPushRegistrationManager.get(activity);
         assertEquals(PushStatus.PERMISSION_REQUIRED, push.status());

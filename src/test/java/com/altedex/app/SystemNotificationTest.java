@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemNotificationTest {
+    @After
+    public void close() {
+        AppHost.closeAll();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
@@ -36,7 +42,7 @@ public class SystemNotificationTest {
     public void aPushedMessageIsPostedItsTapOpensItAndADismissCountsOnce() throws Exception {
         AppHost.start();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = AppHost.launch(null);
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
         AppEventClient.setMarketSelection("", "en");
         assertTrue(AppHost.settle(10_000, () -> AppPushRegistrationManager.get(app).status()
