@@ -89,6 +89,9 @@ public final class BackendStandIn {
         identity.register(backend);
         new Notifications(identity).register(backend);
         new Releases().register(backend);
+        Community community = new Community(identity);
+        community.register(backend);
+        new Support(identity, community).register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
                 InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),
                 Integer.getInteger("backend.port", 443)), 0);

@@ -165,7 +165,7 @@ final class Identity {
         byRefresh.remove(session.refresh);
     }
 
-    private static Map<String, Object> account(User user) {
+    static Map<String, Object> account(User user) {
         Map<String, Object> out = Json.object("userId", user.id, "accountType", user.accountType);
         if (user.registered()) {
             out.put("email", user.email);
@@ -318,7 +318,7 @@ final class Identity {
         return putConsent(Json.object("policyVersion", POLICY_VERSION, "updatedAt", now()), consent);
     }
 
-    private static Map<String, Object> preferences(User user) {
+    static Map<String, Object> preferences(User user) {
         return Json.object(
                 "country", user.country,
                 "appLanguage", user.appLanguage,
@@ -482,7 +482,7 @@ final class Identity {
         return PAYWALL_VARIANTS[(digest[0] & 0xff) % PAYWALL_VARIANTS.length];
     }
 
-    private static String string(Map<String, Object> body, String key) {
+    static String string(Map<String, Object> body, String key) {
         Object value = body.get(key);
         return value instanceof String ? (String) value : "";
     }

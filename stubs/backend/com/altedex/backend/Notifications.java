@@ -356,7 +356,7 @@ final class Notifications {
         return delivery.createdAtMs + LIFETIME_MS <= System.currentTimeMillis();
     }
 
-    private static String idempotencyKey(Call call) throws Fail {
+    static String idempotencyKey(Call call) throws Fail {
         String key = call.header("Idempotency-Key");
         if (key.isEmpty() || key.length() > 128) {
             throw new Fail(400, "invalid_idempotency_key", "An Idempotency-Key of 1 to 128 characters is required.");
@@ -364,7 +364,7 @@ final class Notifications {
         return key;
     }
 
-    private static String uuid(String value) throws Fail {
+    static String uuid(String value) throws Fail {
         if (!value.matches(UUID_RE)) throw new Fail(400, "invalid_id", "'" + value + "' is not a UUID.");
         return value.toLowerCase(Locale.ROOT);
     }

@@ -1,0 +1,145 @@
+package com.altedex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunitySupportTest {
+    /** An episode of a story the backend stand-in holds (Community.EPISODES). */
+    private static final String EPISODE = "6f1d2c3b-8a4e-4f5a-9b6c-1d2e3f4a5b61";
+    private MainActivity activity;
+
+    @Test
+    public void aRailLikeCountsAndASecondTapTakesItBack() throws Exception {
+        launch();
+        TextView label = new TextView(activity);
+        activity.toggleLike(EPISODE, label);
+        assertTrue(AppHost.settle(10_000, () -> label.isSelected() && "1".equals(label.getText().toString())));
+        assertEquals("Liked", label.getContentDescription().toString());
+        activity.toggleLike(EPISODE, label);
+        assertTrue(AppHost.settle(10_000, () -> !label.isSelected() && "0".equals(label.getText().toString())));
+    }
+
+    @Test
+    public void aCommentWrittenOnTheRailIsListedWithTheWritersName() throws Exception {
+        launch();
+        activity.showComments(EPISODE);
+        assertTrue(AppHost.settle(10_000, () -> dialogView("comments_input") != null));
+        ((EditText) dialogView("comments_input")).setText("What a twist!");
+        dialogView("report_support_primary").performClick();
+        assertTrue(AppHost.settle(10_000, () -> dialogView("report_support_record_body_0") != null));
+        assertEquals("What a twist!", text("report_support_record_body_0"));
+        ViewGroup card = activity.getWindow().getDecorView().findViewWithTag("profile_card");
+        assertEquals(((TextView) ((ViewGroup) card.getChildAt(1)).getChildAt(0)).getText().toString(),
+                text("report_support_record_title_0"));
+    }
+
+    @Test
+    public void aTicketSentFromHelpAndSafetyIsListedAndOpens() throws Exception {
+        sendTicket("Episode stops", "Episode 2 stops after a minute.");
+        assertTrue(AppHost.settle(10_000, () -> dialogView("report_support_record_0") != null));
+        assertEquals("Episode stops", text("report_support_record_title_0"));
+        assertEquals("Open", text("report_support_record_status_0"));
+        dialogView("report_support_record_0").performClick();
+        assertTrue(AppHost.settle(10_000, () -> dialogView("report_support_ticket_subject") != null));
+        assertEquals("Episode stops", text("report_support_ticket_subject"));
+        assertTrue(text("report_support_message_metadata_0").endsWith(" · You"));
+    }
+
+    @Test
+    public void aTicketWithoutASubjectIsRefusedBeforeItIsSent() throws Exception {
+        sendTicket("", "No subject here.");
+        assertEquals(activity.getString(R.string.support_subject_required), text("report_support_form_error"));
+        assertTrue(dialogView("report_support_subject").isEnabled());
+    }
+
+    @Test
+    public void aDataExportIsSavedIntoTheFileThePickerGives() throws Exception {
+        launch();
+        activity.getWindow().getDecorView().findViewWithTag("profile_data_requests").performClick();
+        assertTrue(AppHost.settle(10_000, () -> dialogView("report_support_primary").getVisibility() == View.VISIBLE));
+        dialogView("report_support_primary").performClick();
+        dialogView("profile_sheet_primary").performClick();
+        assertTrue(AppHost.settle(10_000, () -> dialogView("report_support_record_action_0") != null));
+        assertEquals("Ready to save", text("report_support_record_status_0"));
+        dialogView("report_support_record_action_0").performClick();
+
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        // The document the picker made: its provider's stream writes into a file here.
+        File file = File.createTempFile("export", ".json");
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aexport.json");
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(document, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (IOException error) {
+                throw new UncheckedIOException(error);
+            }
+        });
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        assertTrue(AppHost.settle(15_000, () -> dialogView("remaining_export_progress_sheet") == null));
+        assertEquals(activity.getString(R.string.account_export_saved), ShadowToast.getTextOfLatestToast());
+        JSONObject export = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(AppIdentityClient.userId(), export.getJSONObject("account").getString("userId"));
+        assertEquals("export", export.getJSONArray("privacyRequests").getJSONObject(0).getString("type"));
+    }
+
+    private void launch() throws Exception {
+        AppHost.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
+        ArrayList<View> tabs = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(tabs, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tabs.get(0).performClick();
+    }
+
+    /** Profile → Help and safety → Contact support, then the form sent as given. */
+    private void sendTicket(String subject, String message) throws Exception {
+        launch();
+        activity.getWindow().getDecorView().findViewWithTag("profile_help_safety").performClick();
+        dialogView("help_safety_action_3").performClick();
+        ((EditText) dialogView("report_support_subject")).setText(subject);
+        ((EditText) dialogView("report_support_body")).setText(message);
+        dialogView("report_support_primary").performClick();
+    }
+
+    /** The view with this tag in the topmost showing sheet that has one. */
+    private static View dialogView(String tag) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View view = shown.get(i).isShowing() ? shown.get(i).getWindow().getDecorView().findViewWithTag(tag) : null;
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    private static String text(String tag) {
+        return ((TextView) dialogView(tag)).getText().toString();
+    }
+}
