@@ -109,6 +109,11 @@ final class Catalog {
         mediaSeconds = durationSeconds(media);
     }
 
+    String collectionOf(String episodeId) {
+        Story story = byEpisode.get(episodeId);
+        return story == null ? null : story.id;
+    }
+
     void register(BackendStandIn server) {
         server.on("GET", API + "/app/catalog", this::catalog);
         server.on("GET", API + "/content-posters/{id}/original.png", this::poster);
