@@ -89,6 +89,7 @@ public final class BackendStandIn {
         identity.register(backend);
         new Notifications(identity).register(backend);
         new Releases().register(backend);
+        new Membership(identity).register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
                 InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),
                 Integer.getInteger("backend.port", 443)), 0);

@@ -57,7 +57,7 @@ final class Identity {
     }
 
     static final class User {
-        final String id = UUID.randomUUID().toString();
+        final String id = newId();
         final String createdAt = now();
         String accountType = "guest";
         String email;
@@ -73,6 +73,12 @@ final class Identity {
 
         boolean registered() {
             return "registered".equals(accountType);
+        }
+
+        /** A random id, never the QA account's: no account here may hold it (see Membership). */
+        private static String newId() {
+            String id = UUID.randomUUID().toString();
+            return id.equals(Membership.QA_ACCOUNT) ? newId() : id;
         }
     }
 
