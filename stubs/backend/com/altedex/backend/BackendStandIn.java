@@ -95,6 +95,7 @@ public final class BackendStandIn {
         Community community = new Community(identity, catalog::collectionOf);
         community.register(backend);
         new Support(identity, community).register(backend);
+        new Membership(identity).register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
                 InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),
                 Integer.getInteger("backend.port", 443)), 0);

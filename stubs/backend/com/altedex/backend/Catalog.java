@@ -117,10 +117,6 @@ final class Catalog {
     void register(BackendStandIn server) {
         server.on("GET", API + "/app/catalog", this::catalog);
         server.on("GET", API + "/content-posters/{id}/original.png", this::poster);
-        server.on("GET", API + "/app/memberships/me", call -> {
-            identity.session(call);
-            return Json.object("hasActiveMembership", false, "entitlements", List.of());
-        });
         server.on("GET", API + "/app/episodes/{id}/video-variants", this::variants);
         server.on("POST", API + "/app/playback", this::playback);
         server.on("GET", API + "/app/media/{token}", this::media);
