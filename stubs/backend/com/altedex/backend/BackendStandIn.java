@@ -89,6 +89,10 @@ public final class BackendStandIn {
         identity.register(backend);
         new Notifications(identity).register(backend);
         new Releases().register(backend);
+        Catalog catalog = new Catalog();
+        catalog.register(backend);
+        new Ads(identity).register(backend);
+        new Library(identity, catalog).register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
                 InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),
                 Integer.getInteger("backend.port", 443)), 0);
@@ -124,13 +128,13 @@ public final class BackendStandIn {
             status = 500;
             body = Json.object("code", "internal_error", "message", String.valueOf(error));
         }
-        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
+        Reply reply = body instanceof Reply ? (Reply) body : Reply.json(status, body);
         Headers headers = exchange.getResponseHeaders();
-        headers.set("Content-Type", "application/json; charset=utf-8");
         headers.set("Cache-Control", "no-store");
-        exchange.sendResponseHeaders(status, bytes.length);
+        reply.headers.forEach(headers::set);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            out.write(reply.body);
         }
     }
 
@@ -230,6 +234,29 @@ public final class BackendStandIn {
                 // Answered below.
             }
             throw new Fail(400, "invalid_json", "The request body must be a JSON object.");
+        }
+    }
+
+    /** An answer with its own status and headers: JSON, or bytes such as media and images. */
+    static final class Reply {
+        final int status;
+        final Map<String, String> headers = new LinkedHashMap<>();
+        final byte[] body;
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.body = body;
+            headers.put("Content-Type", contentType);
+        }
+
+        static Reply json(int status, Object body) {
+            return new Reply(status, "application/json; charset=utf-8",
+                    Json.write(body).getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
     }
 

@@ -1,0 +1,169 @@
+package com.altedex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The launch ad, Discover and Library, each from the start as a user meets them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BrowseTest {
+    private MainActivity activity;
+
+    private void launch() throws Exception {
+        AppHost.start();
+        // A device gives the shown activity's window the focus.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
+    }
+
+    @Test
+    public void theLaunchAdShowsAfterTheSplashAndTheStandInRecordsItShown() throws Exception {
+        launch();
+        assertTrue(AppHost.settle(15_000, () -> find(screen(), "launch_ad_learn_more") != null));
+        // The display draws frames while the ad is up.
+        Bitmap frame = Bitmap.createBitmap(screen().getWidth(), screen().getHeight(), Bitmap.Config.ARGB_8888);
+        assertTrue(AppHost.settle(10_000, () -> {
+            screen().draw(new Canvas(frame));
+            return deliveries().optJSONObject(0).has("shownAt");
+        }));
+        JSONObject shown = deliveries().getJSONObject(0);
+        assertTrue(shown.getInt("visibleMilliseconds") >= 250);
+        assertEquals("en", shown.getString("language"));
+
+        find(screen(), "launch_ad_skip").performClick();
+        assertNull(find(screen(), "launch_ad_skip"));
+        assertEquals(1, deliveries().length());
+    }
+
+    @Test
+    public void discoverListsTheStandInsGenresAndASearchNarrowsIt() throws Exception {
+        launch();
+        openTab("Discover");
+        assertTrue(AppHost.settle(10_000, () -> texts("discover_genres").size() > 1));
+        assertEquals(List.of("All", "Drama", "Mystery", "Romance", "Family", "Business", "Thriller"),
+                texts("discover_genres"));
+
+        ((ViewGroup) find(screen(), "discover_genres")).getChildAt(4).performClick();
+        assertTrue(AppHost.settle(10_000, () -> titles().equals(List.of("Kite Season"))));
+        ((ViewGroup) find(screen(), "discover_genres")).getChildAt(0).performClick();
+        EditText search = (EditText) find(screen(), "discover_search");
+        search.setText("train");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppHost.settle(10_000, () -> titles().size() == 1));
+        assertEquals(List.of("Last Train to Marlow"), titles());
+    }
+
+    @Test
+    public void savingAStoryListsItUnderLibrarysSavedTab() throws Exception {
+        launch();
+        JSONObject story = AppHost.control("GET", "/api/v1/app/catalog?limit=50").getJSONArray("items").getJSONObject(2);
+        boolean[] saved = new boolean[1];
+        activity.toggleSaved(story.getString("id"), () -> saved[0] = true);
+        assertTrue(AppHost.settle(10_000, () -> saved[0]));
+
+        openTab("Library");
+        ((View) find(screen(), "library_section_saved").getParent()).performClick();
+        assertTrue(AppHost.settle(10_000, () -> titles().size() == 1));
+        assertEquals(List.of(story.getString("title")), titles());
+    }
+
+    @Test
+    public void aStorySavedAsAGuestMovesToTheAccountSignedInTo() throws Exception {
+        launch();
+        boolean[] signedOut = new boolean[1];
+        AppIdentityClient.registerWithPassword("reader@example.com", "secret-pass",
+                (data, error) -> AppIdentityClient.logout((result, failure) -> signedOut[0] = true));
+        assertTrue(AppHost.settle(10_000, () -> signedOut[0] && AppIdentityClient.isGuestAccount()));
+        JSONObject story = AppHost.control("GET", "/api/v1/app/catalog?limit=50").getJSONArray("items").getJSONObject(1);
+        activity.toggleSaved(story.getString("id"), null);
+        AppHost.settle(2_000, () -> false);
+
+        openTab("Profile");
+        find(screen(), "profile_account").performClick();
+        dialogView("guest_account_sign_in").performClick();
+        ((EditText) dialogView("account_auth_email")).setText("reader@example.com");
+        ((EditText) dialogView("account_auth_password")).setText("secret-pass");
+        dialogView("account_auth_primary").performClick();
+        assertTrue(AppHost.settle(10_000, AppIdentityClient::isRegisteredAccount));
+        openTab("Library");
+        ((View) find(screen(), "library_section_saved").getParent()).performClick();
+        String title = story.getString("title");
+        assertTrue(AppHost.settle(10_000, () -> titles().equals(List.of(title))));
+    }
+
+    private static View dialogView(String tag) {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    private JSONArray deliveries() {
+        try {
+            return AppHost.control("GET", "/__standin/ad-deliveries?userId=" + AppIdentityClient.userId())
+                    .getJSONArray("items");
+        } catch (Exception failure) {
+            throw new IllegalStateException(failure);
+        }
+    }
+
+    private void openTab(String label) {
+        ArrayList<View> found = new ArrayList<>();
+        screen().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+    }
+
+    private List<String> texts(String tag) {
+        List<String> texts = new ArrayList<>();
+        ViewGroup row = (ViewGroup) find(screen(), tag);
+        for (int i = 0; row != null && i < row.getChildCount(); i++) {
+            texts.add(((TextView) row.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    private View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The titles of the story cards on screen. */
+    private List<String> titles() {
+        List<View> cards = new ArrayList<>();
+        collect(screen(), "story_card", cards);
+        List<String> titles = new ArrayList<>();
+        for (View card : cards) titles.add(((TextView) ((ViewGroup) card).getChildAt(0)).getText().toString());
+        return titles;
+    }
+
+    private static void collect(View view, String tag, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (tag.equals(view.getTag())) found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), tag, found);
+        }
+    }
+
+    private static View find(View view, String tag) {
+        List<View> found = new ArrayList<>();
+        collect(view, tag, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+}
