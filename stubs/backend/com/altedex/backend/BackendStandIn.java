@@ -96,6 +96,8 @@ public final class BackendStandIn {
         community.register(backend);
         new Support(identity, community).register(backend);
         new Membership(identity).register(backend);
+        new Ads(identity).register(backend);
+        new Library(identity, catalog).register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
                 InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),
                 Integer.getInteger("backend.port", 443)), 0);

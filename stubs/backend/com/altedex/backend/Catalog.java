@@ -109,6 +109,16 @@ final class Catalog {
         mediaSeconds = durationSeconds(media);
     }
 
+    Map<String, Object> libraryEntry(Call call, String collectionId) {
+        for (Story story : stories) {
+            if (!story.id.equalsIgnoreCase(collectionId)) continue;
+            return Json.object("collectionId", story.id, "title", story.fields[0], "synopsis", story.fields[1],
+                    "episodeCount", story.episodes.size(),
+                    "posterLocator", origin(call) + API + "/content-posters/" + story.id + "/original.png");
+        }
+        return null;
+    }
+
     String collectionOf(String episodeId) {
         Story story = byEpisode.get(episodeId);
         return story == null ? null : story.id;
