@@ -89,7 +89,9 @@ public final class BackendStandIn {
         identity.register(backend);
         new Notifications(identity).register(backend);
         new Releases().register(backend);
-        new Catalog(identity).register(backend);
+        Catalog catalog = new Catalog(identity);
+        catalog.register(backend);
+        new Watching(identity, catalog).register(backend);
         new Referrals(identity).register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
                 InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),

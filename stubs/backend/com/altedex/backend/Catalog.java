@@ -30,11 +30,12 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Home feed paths of the stand-in: the catalog and its posters, the caller's membership (no
- * account has one here, so full episodes are refused and previews granted), an episode's video
- * variants, playback grants, and the media they grant, served with byte ranges. A variant is
- * prepared on its first playback request and is ready a second later; until then playback answers
- * 202 processing.
+ * Home feed paths of the stand-in: the catalog and its posters, one story with its episodes, the
+ * caller's membership (no account has one here unless a test grants it, so full episodes are
+ * refused and previews granted), an episode's video variants, playback grants, and the media they
+ * grant, served with byte ranges. A variant is prepared on its first playback request and is ready
+ * a second later; until then playback answers 202 processing. A full grant opens a watch-progress
+ * session (see Watching).
  */
 final class Catalog {
     /** The placeholder every episode plays: a solid-colour MP4, read once at start. */
@@ -57,7 +58,7 @@ final class Catalog {
                     + " hour.", "Thriller,Mystery", "10"},
     };
 
-    private static final class Story {
+    static final class Story {
         final String id = UUID.randomUUID().toString();
         final String[] fields;
         final List<String> episodes = new ArrayList<>();
@@ -83,6 +84,9 @@ final class Catalog {
         }
     }
 
+    /** A watch-progress session a full grant opened: its checkpoints go to PUT /app/library/progress. */
+    record ProgressSession(String userId, String episodeId, long expiresAt) { }
+
     private final Identity identity;
     private final List<Story> stories = new ArrayList<>();
     private final Map<String, Story> byEpisode = new HashMap<>();
@@ -94,8 +98,12 @@ final class Catalog {
     private final List<Object> log = new ArrayList<>();
     private final byte[] media;
     private final String mediaSha256;
-    private final long mediaSeconds;
+    final long mediaSeconds;
     private int refuseNextGrant;
+    /** userId → {validFrom, validUntil} of the membership a test granted. */
+    private final Map<String, String[]> memberships = new HashMap<>();
+    final Map<String, ProgressSession> progressSessions = new HashMap<>();
+    private long progressRevisions;
 
     Catalog(Identity identity) throws Exception {
         this.identity = identity;
@@ -112,9 +120,23 @@ final class Catalog {
     void register(BackendStandIn server) {
         server.on("GET", API + "/app/catalog", this::catalog);
         server.on("GET", API + "/content-posters/{id}/original.png", this::poster);
+        server.on("GET", API + "/app/collections/{id}", this::collection);
         server.on("GET", API + "/app/memberships/me", call -> {
-            identity.session(call);
-            return Json.object("hasActiveMembership", false, "entitlements", List.of());
+            String userId = identity.session(call).user.id;
+            if (!member(userId)) return Json.object("hasActiveMembership", false, "entitlements", List.of());
+            String[] membership = memberships.get(userId);
+            return Json.object("hasActiveMembership", true, "entitlements", List.of(Json.object(
+                    "planCode", "standin-test-month", "entitlementKind", "subscription",
+                    "validFrom", membership[0], "validUntil", membership[1], "testOnly", true)));
+        });
+        // Test only: the user's membership runs until the given time (billing here never sells one).
+        server.on("POST", "/__standin/memberships", call -> {
+            String until = call.query("until");
+            if (!identity.users.containsKey(call.query("userId")) || !until.matches(Identity.TIME_RE)) {
+                throw new Fail(400, "invalid_membership", "userId of a known user and until (UTC timestamp) are required.");
+            }
+            memberships.put(call.query("userId"), new String[] {BackendStandIn.now(), until});
+            return Json.object("userId", call.query("userId"), "validUntil", until);
         });
         server.on("GET", API + "/app/episodes/{id}/video-variants", this::variants);
         server.on("POST", API + "/app/playback", this::playback);
@@ -209,7 +231,7 @@ final class Catalog {
         if (!exact && mode.equals("explicit")) {
             throw new Fail(404, "VIDEO_VARIANT_UNAVAILABLE", "No video in " + preferred + ".");
         }
-        if (scope.equals("full")) {
+        if (scope.equals("full") && !member(session.user.id)) {
             log.add(Json.object("kind", "playback", "episodeId", episodeId, "scope", scope, "status", 403));
             throw new Fail(403, "membership_required", "Full episodes need an active membership.");
         }
@@ -240,6 +262,12 @@ final class Catalog {
                         "variantId", variantIds.computeIfAbsent(key, unused -> UUID.randomUUID().toString()),
                         "outputSha256", mediaSha256, "scope", scope, "locale", resolved,
                         "outputBytes", media.length));
+        if (scope.equals("full")) {
+            String revision = Long.toString(++progressRevisions);
+            progressSessions.put(revision, new ProgressSession(session.user.id, episodeId, now + 3_600_000));
+            answer.put("progressSessionRevision", revision);
+            answer.put("progressSessionExpiresAt", BackendStandIn.time(now + 3_600_000));
+        }
         log.add(Json.object("kind", "playback", "episodeId", episodeId, "scope", scope, "status", 200,
                 "userId", session.user.id));
         return answer;
@@ -272,7 +300,28 @@ final class Catalog {
         return range.isEmpty() ? reply : reply.header("Content-Range", "bytes " + start + "-" + end + "/" + media.length);
     }
 
-    private Story story(String episodeId) throws Fail {
+    /** One story with its episodes, in order; every episode after the first is for members. */
+    private Object collection(Call call) throws Fail {
+        for (Story story : stories) {
+            if (!story.id.equalsIgnoreCase(call.param(1))) continue;
+            List<Object> episodes = new ArrayList<>();
+            for (int index = 0; index < story.episodes.size(); index++) {
+                episodes.add(Json.object("id", story.episodes.get(index), "collectionId", story.id,
+                        "episodeNumber", index + 1, "status", "published", "accessType", index == 0 ? "free" : "membership",
+                        "durationSeconds", mediaSeconds));
+            }
+            return Json.object("id", story.id, "title", story.fields[0], "synopsis", story.fields[1],
+                    "episodeCount", episodes.size(), "episodes", episodes);
+        }
+        throw new Fail(404, "collection_not_found", "No story " + call.param(1) + ".");
+    }
+
+    boolean member(String userId) {
+        String[] membership = memberships.get(userId);
+        return membership != null && membership[1].compareTo(BackendStandIn.now()) > 0;
+    }
+
+    Story story(String episodeId) throws Fail {
         Story story = byEpisode.get(episodeId);
         if (story == null) throw new Fail(404, "VIDEO_VARIANT_UNAVAILABLE", "No episode " + episodeId + ".");
         return story;
