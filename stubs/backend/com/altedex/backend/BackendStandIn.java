@@ -89,15 +89,18 @@ public final class BackendStandIn {
         identity.register(backend);
         new Notifications(identity).register(backend);
         new Releases().register(backend);
-        Catalog catalog = new Catalog(identity);
+        Membership membership = new Membership(identity);
+        membership.register(backend);
+        Catalog catalog = new Catalog(identity, membership::member);
         catalog.register(backend);
+        Watching watching = new Watching(identity, catalog);
+        watching.register(backend);
         new Referrals(identity).register(backend);
         Community community = new Community(identity, catalog::collectionOf);
         community.register(backend);
         new Support(identity, community).register(backend);
-        new Membership(identity).register(backend);
         new Ads(identity).register(backend);
-        new Library(identity, catalog).register(backend);
+        new Library(identity, catalog, watching).register(backend);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(
                 InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")),
                 Integer.getInteger("backend.port", 443)), 0);

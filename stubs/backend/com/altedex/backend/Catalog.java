@@ -25,16 +25,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 /**
- * Home feed paths of the stand-in: the catalog and its posters, the caller's membership (no
- * account has one here, so full episodes are refused and previews granted), an episode's video
- * variants, playback grants, and the media they grant, served with byte ranges. A variant is
- * prepared on its first playback request and is ready a second later; until then playback answers
- * 202 processing.
+ * Home feed paths of the stand-in: the catalog and its posters, one story with its episodes, the
+ * caller's membership (no account has one here unless a test grants it, so full episodes are
+ * refused and previews granted), an episode's video variants, playback grants, and the media they
+ * grant, served with byte ranges. A variant is prepared on its first playback request and is ready
+ * a second later; until then playback answers 202 processing. A full grant opens a watch-progress
+ * session (see Watching).
  */
 final class Catalog {
     /** The placeholder every episode plays: a solid-colour MP4, read once at start. */
@@ -57,7 +59,7 @@ final class Catalog {
                     + " hour.", "Thriller,Mystery", "10"},
     };
 
-    private static final class Story {
+    static final class Story {
         final String id = UUID.randomUUID().toString();
         final String[] fields;
         final List<String> episodes = new ArrayList<>();
@@ -83,7 +85,12 @@ final class Catalog {
         }
     }
 
+    /** A watch-progress session a full grant opened: its checkpoints go to PUT /app/library/progress. */
+    record ProgressSession(String userId, String episodeId, long expiresAt) { }
+
     private final Identity identity;
+    /** Whether a user id holds an active membership (Membership). */
+    final Predicate<String> member;
     private final List<Story> stories = new ArrayList<>();
     private final Map<String, Story> byEpisode = new HashMap<>();
     /** episode|scope|language → when its variant is (or becomes) ready. */
@@ -94,11 +101,14 @@ final class Catalog {
     private final List<Object> log = new ArrayList<>();
     private final byte[] media;
     private final String mediaSha256;
-    private final long mediaSeconds;
+    final long mediaSeconds;
     private int refuseNextGrant;
+    final Map<String, ProgressSession> progressSessions = new HashMap<>();
+    private long progressRevisions;
 
-    Catalog(Identity identity) throws Exception {
+    Catalog(Identity identity, Predicate<String> member) throws Exception {
         this.identity = identity;
+        this.member = member;
         for (int index = 0; index < STORIES.length; index++) {
             Story story = new Story(STORIES[index], index);
             stories.add(story);
@@ -127,6 +137,7 @@ final class Catalog {
     void register(BackendStandIn server) {
         server.on("GET", API + "/app/catalog", this::catalog);
         server.on("GET", API + "/content-posters/{id}/original.png", this::poster);
+        server.on("GET", API + "/app/collections/{id}", this::collection);
         server.on("GET", API + "/app/episodes/{id}/video-variants", this::variants);
         server.on("POST", API + "/app/playback", this::playback);
         server.on("GET", API + "/app/media/{token}", this::media);
@@ -220,7 +231,7 @@ final class Catalog {
         if (!exact && mode.equals("explicit")) {
             throw new Fail(404, "VIDEO_VARIANT_UNAVAILABLE", "No video in " + preferred + ".");
         }
-        if (scope.equals("full")) {
+        if (scope.equals("full") && !member.test(session.user.id)) {
             log.add(Json.object("kind", "playback", "episodeId", episodeId, "scope", scope, "status", 403));
             throw new Fail(403, "membership_required", "Full episodes need an active membership.");
         }
@@ -251,6 +262,12 @@ final class Catalog {
                         "variantId", variantIds.computeIfAbsent(key, unused -> UUID.randomUUID().toString()),
                         "outputSha256", mediaSha256, "scope", scope, "locale", resolved,
                         "outputBytes", media.length));
+        if (scope.equals("full")) {
+            String revision = Long.toString(++progressRevisions);
+            progressSessions.put(revision, new ProgressSession(session.user.id, episodeId, now + 3_600_000));
+            answer.put("progressSessionRevision", revision);
+            answer.put("progressSessionExpiresAt", BackendStandIn.time(now + 3_600_000));
+        }
         log.add(Json.object("kind", "playback", "episodeId", episodeId, "scope", scope, "status", 200,
                 "userId", session.user.id));
         return answer;
@@ -283,7 +300,24 @@ final class Catalog {
         return range.isEmpty() ? reply : reply.header("Content-Range", "bytes " + start + "-" + end + "/" + media.length);
     }
 
-    private Story story(String episodeId) throws Fail {
+    /** One story with its episodes, in order; every episode after the first is for members. */
+    private Object collection(Call call) throws Fail {
+        for (Story story : stories) {
+            if (!story.id.equalsIgnoreCase(call.param(1))) continue;
+            List<Object> episodes = new ArrayList<>();
+            for (int index = 0; index < story.episodes.size(); index++) {
+                episodes.add(Json.object("id", story.episodes.get(index), "collectionId", story.id,
+                        "episodeNumber", index + 1, "status", "published", "accessType", index == 0 ? "free" : "membership",
+                        "durationSeconds", mediaSeconds));
+            }
+            return Json.object("id", story.id, "title", story.fields[0], "synopsis", story.fields[1],
+                    "episodeCount", episodes.size(), "episodes", episodes);
+        }
+        throw new Fail(404, "collection_not_found", "No story " + call.param(1) + ".");
+    }
+
+
+    Story story(String episodeId) throws Fail {
         Story story = byEpisode.get(episodeId);
         if (story == null) throw new Fail(404, "VIDEO_VARIANT_UNAVAILABLE", "No episode " + episodeId + ".");
         return story;

@@ -20,12 +20,14 @@ import java.util.Map;
 final class Library {
     private final Identity identity;
     private final Catalog catalog;
+    private final Watching watching;
     /** User id → saved collection id → when it was saved. */
     private final Map<String, LinkedHashMap<String, String>> saved = new HashMap<>();
 
-    Library(Identity identity, Catalog catalog) {
+    Library(Identity identity, Catalog catalog, Watching watching) {
         this.identity = identity;
         this.catalog = catalog;
+        this.watching = watching;
     }
 
     void register(BackendStandIn server) {
@@ -45,13 +47,13 @@ final class Library {
         return library(call, user);
     }
 
-    private Map<String, Object> library(Call call, Identity.User user) {
+    private Map<String, Object> library(Call call, Identity.User user) throws Fail {
         List<Object> items = new ArrayList<>();
         for (Map.Entry<String, String> item : saved.getOrDefault(user.id, new LinkedHashMap<>()).entrySet()) {
             Map<String, Object> entry = catalog.libraryEntry(call, item.getKey());
             entry.put("savedAt", item.getValue());
             items.add(0, entry);
         }
-        return Json.object("progress", Json.NULL, "savedCollections", items, "watchHistory", List.of());
+        return Json.object("progress", watching.progress(user), "savedCollections", items, "watchHistory", List.of());
     }
 }

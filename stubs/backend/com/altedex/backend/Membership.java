@@ -7,6 +7,7 @@ import com.altedex.backend.BackendStandIn.Call;
 import com.altedex.backend.BackendStandIn.Fail;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,9 @@ final class Membership {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<Identity.User, Integer> refusedQaCalls = new LinkedHashMap<>();
 
+    /** userId → {validFrom, validUntil} of a membership a test granted. */
+    private final Map<String, String[]> grants = new HashMap<>();
+
     Membership(Identity identity) {
         this.identity = identity;
     }
@@ -64,6 +68,7 @@ final class Membership {
     void register(BackendStandIn server) {
         server.on("GET", API + "/app/memberships/catalog", this::catalog);
         server.on("GET", API + "/app/memberships/me", this::me);
+        server.on("POST", "/__standin/memberships", this::grant);
         server.on("POST", API + "/app/memberships/fastpay/orders", this::createOrder);
         server.on("GET", API + "/app/memberships/fastpay/orders/{outTradeNo}",
                 call -> order(call, identity.session(call).user).view());
@@ -95,11 +100,19 @@ final class Membership {
 
     /** The account's current entitlements: one per verified order that has not run out. */
     private Object me(Call call) throws Fail {
-        Identity.User user = identity.session(call).user;
+        List<Object> entitlements = entitlements(identity.session(call).user.id);
+        return Json.object("hasActiveMembership", !entitlements.isEmpty(), "entitlements", entitlements);
+    }
+
+    boolean member(String userId) {
+        return !entitlements(userId).isEmpty();
+    }
+
+    private List<Object> entitlements(String userId) {
         long now = System.currentTimeMillis();
         List<Object> entitlements = new ArrayList<>();
         for (Order order : orders.values()) {
-            if (order.owner != user || order.verifiedAt == 0) continue;
+            if (!order.owner.id.equals(userId) || order.verifiedAt == 0) continue;
             boolean lifetime = order.plan[1] == null;
             if (!lifetime && order.verifiedAt + WEEK_MS <= now) continue;
             entitlements.add(Json.object("planCode", order.plan[0],
@@ -107,7 +120,23 @@ final class Membership {
                     "validFrom", BackendStandIn.time(order.verifiedAt),
                     "validUntil", lifetime ? null : BackendStandIn.time(order.verifiedAt + WEEK_MS)));
         }
-        return Json.object("hasActiveMembership", !entitlements.isEmpty(), "entitlements", entitlements);
+        String[] granted = grants.get(userId);
+        if (granted != null && granted[1].compareTo(BackendStandIn.now()) > 0) {
+            entitlements.add(Json.object("planCode", "standin-test-month", "entitlementKind", "subscription",
+                    "validFrom", granted[0], "validUntil", granted[1], "testOnly", true));
+        }
+        return entitlements;
+    }
+
+    /** Test only: the user's membership runs until the given time (billing here never sells one). */
+    private Object grant(Call call) throws Fail {
+        String userId = call.query("userId");
+        String until = call.query("until");
+        if (!identity.users.containsKey(userId) || !until.matches(Identity.TIME_RE)) {
+            throw new Fail(400, "invalid_membership", "userId of a known user and until (UTC timestamp) are required.");
+        }
+        grants.put(userId, new String[] {BackendStandIn.now(), until});
+        return Json.object("userId", userId, "validUntil", until);
     }
 
     private Object createOrder(Call call) throws Fail {

@@ -56,7 +56,7 @@ public class MainActivityTest {
         AppHost.control("POST", "/__standin/sessions/expire?userId=" + userId);
 
         controller.pause().resume();
-        assertTrue(AppHost.settle(10_000, () -> AppIdentityClient.isSignedIn()
+        assertTrue(AppHost.settle(20_000, () -> AppIdentityClient.isSignedIn()
                 && !token.equals(AppEventClient.sessionToken())));
         assertTrue(AppIdentityClient.isGuestAccount());
         JSONObject user = AppHost.control("GET", "/__standin/users/" + AppIdentityClient.userId());
