@@ -21,6 +21,8 @@ import org.json.JSONObject;
  * owner that a later begin() replaced are dropped.
  */
 final class AppCatalogEpisodeResolver {
+    /** Same 1 MiB cap as the catalog client. */
+    private static final int MAX_RESPONSE_BYTES = 1 << 20;
     static final long FRESH_MS = 10L * 60L * 1_000L;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -95,9 +97,10 @@ final class AppCatalogEpisodeResolver {
                     if (!AppHomePlaybackPolicy.uuid(id)) {
                         throw new IOException("Invalid collection id.");
                     }
-                    JSONObject body = request(apiBaseUrl + "/app/collections/" + id
+                    JSONObject body = getJson(apiBaseUrl + "/app/collections/" + id
                             + (normalizedLanguage.isEmpty()
-                            ? "" : "?language=" + URLEncoder.encode(normalizedLanguage, "UTF-8")));
+                            ? "" : "?language=" + URLEncoder.encode(normalizedLanguage, "UTF-8")),
+                            MAX_RESPONSE_BYTES);
                     check(body, id);
                     return body;
                 },
@@ -115,7 +118,8 @@ final class AppCatalogEpisodeResolver {
         }
     }
 
-    private static JSONObject request(String url) throws Exception {
+    /** GET of one JSON object with no redirects, 5 s / 8 s timeouts and a body cap; AppUpdateClient uses it too. */
+    static JSONObject getJson(String url, int maxBytes) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             // Redirects are not followed, so a 3xx fails the 2xx check.
@@ -126,15 +130,14 @@ final class AppCatalogEpisodeResolver {
             connection.setRequestProperty("Accept", "application/json");
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
-                throw new IOException("Collection request failed (HTTP " + status + ").");
+                throw new IOException("Request failed (HTTP " + status + ").");
             }
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[4096];
                 for (int read; (read = input.read(buffer)) != -1; ) {
-                    // Same 1 MiB cap as the catalog client.
-                    if (output.size() + read > 1 << 20) {
-                        throw new IOException("The collection response exceeded the client limit.");
+                    if (output.size() + read > maxBytes) {
+                        throw new IOException("The response exceeded the client limit.");
                     }
                     output.write(buffer, 0, read);
                 }

@@ -3,12 +3,7 @@ package com.altedex.app;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,7 +55,8 @@ final class AppUpdateClient {
                 if (apiBaseUrl.isEmpty()) {
                     throw new IOException("The App API is not configured for this build.");
                 }
-                release = newer(request(), BuildConfig.VERSION_CODE);
+                release = newer(AppCatalogEpisodeResolver.getJson(
+                        apiBaseUrl + "/app/releases/latest", MAX_RESPONSE_BYTES), BuildConfig.VERSION_CODE);
             } catch (Exception caught) {
                 error = caught;
             }
@@ -90,35 +86,5 @@ final class AppUpdateClient {
         String link = url instanceof String && ((String) url).trim().startsWith("https://")
                 ? ((String) url).trim() : "";
         return new Release(((String) name).trim(), versionCode, link);
-    }
-
-    private JSONObject request() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(apiBaseUrl + "/app/releases/latest")
-                .openConnection();
-        try {
-            // Redirects are not followed, so a 3xx fails the 2xx check.
-            connection.setInstanceFollowRedirects(false);
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(8000);
-            connection.setRequestProperty("Accept", "application/json");
-            int status = connection.getResponseCode();
-            if (status < 200 || status >= 300) {
-                throw new IOException("Release request failed (HTTP " + status + ").");
-            }
-            try (InputStream input = connection.getInputStream();
-                 ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                byte[] buffer = new byte[2048];
-                for (int read; (read = input.read(buffer)) != -1; ) {
-                    if (output.size() + read > MAX_RESPONSE_BYTES) {
-                        throw new IOException("Release response too large.");
-                    }
-                    output.write(buffer, 0, read);
-                }
-                return new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }
