@@ -2,14 +2,18 @@ package com.altedex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.altedex.keystore.AndroidKeyStoreStandIn;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -84,6 +88,23 @@ final class AppHost {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         launched.clear();
+    }
+
+    /** The view with this tag in the topmost showing sheet that has one, or null. */
+    static View dialogView(String tag) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View view = shown.get(i).isShowing() ? shown.get(i).getWindow().getDecorView().findViewWithTag(tag) : null;
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    /** Taps the tab bar's tab with this label. */
+    static void openTab(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
     }
 
     /** Lets the main looper's clock advance while background calls finish, until done or timeout. */

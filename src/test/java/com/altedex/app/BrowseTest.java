@@ -14,12 +14,11 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,12 +27,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
+    @After
+    public void close() {
+        AppHost.closeAll();
+    }
+
     private MainActivity activity;
 
     private void launch() throws Exception {
         AppHost.start();
         // A device gives the shown activity's window the focus.
-        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        activity = AppHost.launch(null).windowFocusChanged(true).get();
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
     }
 
@@ -59,7 +63,7 @@ public class BrowseTest {
     @Test
     public void discoverListsTheStandInsGenresAndASearchNarrowsIt() throws Exception {
         launch();
-        openTab("Discover");
+        AppHost.openTab(activity, "Discover");
         assertTrue(AppHost.settle(10_000, () -> texts("discover_genres").size() > 1));
         assertEquals(List.of("All", "Drama", "Mystery", "Romance", "Family", "Business", "Thriller"),
                 texts("discover_genres"));
@@ -87,7 +91,7 @@ public class BrowseTest {
         ((View) save.getParent()).performClick();
         assertTrue(AppHost.settle(10_000, () -> "Saved".contentEquals(save.getText())));
 
-        openTab("Library");
+        AppHost.openTab(activity, "Library");
         ((View) find(screen(), "library_section_saved").getParent()).performClick();
         assertTrue(AppHost.settle(10_000, () -> titles().size() == 1));
         assertEquals(List.of(story.getString("title")), titles());
@@ -104,22 +108,19 @@ public class BrowseTest {
         activity.toggleSaved(story.getString("id"), null);
         AppHost.settle(2_000, () -> false);
 
-        openTab("Profile");
+        AppHost.openTab(activity, "Profile");
         find(screen(), "profile_account").performClick();
-        dialogView("guest_account_sign_in").performClick();
-        ((EditText) dialogView("account_auth_email")).setText("reader@example.com");
-        ((EditText) dialogView("account_auth_password")).setText("secret-pass");
-        dialogView("account_auth_primary").performClick();
+        AppHost.dialogView("guest_account_sign_in").performClick();
+        ((EditText) AppHost.dialogView("account_auth_email")).setText("reader@example.com");
+        ((EditText) AppHost.dialogView("account_auth_password")).setText("secret-pass");
+        AppHost.dialogView("account_auth_primary").performClick();
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isRegisteredAccount));
-        openTab("Library");
+        AppHost.openTab(activity, "Library");
         ((View) find(screen(), "library_section_saved").getParent()).performClick();
         String title = story.getString("title");
         assertTrue(AppHost.settle(10_000, () -> titles().equals(List.of(title))));
     }
 
-    private static View dialogView(String tag) {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(tag);
-    }
 
     private JSONArray deliveries() {
         try {
@@ -130,11 +131,6 @@ public class BrowseTest {
         }
     }
 
-    private void openTab(String label) {
-        ArrayList<View> found = new ArrayList<>();
-        screen().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-    }
 
     private List<String> texts(String tag) {
         List<String> texts = new ArrayList<>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,8 +24,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunitySupportTest {
@@ -54,14 +50,12 @@ public class CommunitySupportTest {
         openHome();
         ((View) activity.getWindow().getDecorView().findViewWithTag("feed_action_caption_comments")
                 .getParent()).performClick();
-        assertTrue(AppHost.settle(10_000, () -> dialogView("comments_input") != null));
-        ((EditText) dialogView("comments_input")).setText("What a twist!");
-        dialogView("report_support_primary").performClick();
-        assertTrue(AppHost.settle(10_000, () -> dialogView("report_support_record_body_0") != null));
+        assertTrue(AppHost.settle(10_000, () -> AppHost.dialogView("comments_input") != null));
+        ((EditText) AppHost.dialogView("comments_input")).setText("What a twist!");
+        AppHost.dialogView("report_support_primary").performClick();
+        assertTrue(AppHost.settle(10_000, () -> AppHost.dialogView("report_support_record_body_0") != null));
         assertEquals("What a twist!", text("report_support_record_body_0"));
-        ArrayList<View> tabs = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(tabs, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tabs.get(0).performClick();
+        AppHost.openTab(activity, "Profile");
         ViewGroup card = activity.getWindow().getDecorView().findViewWithTag("profile_card");
         assertEquals(((TextView) ((ViewGroup) card.getChildAt(1)).getChildAt(0)).getText().toString(),
                 text("report_support_record_title_0"));
@@ -70,11 +64,11 @@ public class CommunitySupportTest {
     @Test
     public void aTicketSentFromHelpAndSafetyIsListedAndOpens() throws Exception {
         sendTicket("Episode stops", "Episode 2 stops after a minute.");
-        assertTrue(AppHost.settle(10_000, () -> dialogView("report_support_record_0") != null));
+        assertTrue(AppHost.settle(10_000, () -> AppHost.dialogView("report_support_record_0") != null));
         assertEquals("Episode stops", text("report_support_record_title_0"));
         assertEquals("Open", text("report_support_record_status_0"));
-        dialogView("report_support_record_0").performClick();
-        assertTrue(AppHost.settle(10_000, () -> dialogView("report_support_ticket_subject") != null));
+        AppHost.dialogView("report_support_record_0").performClick();
+        assertTrue(AppHost.settle(10_000, () -> AppHost.dialogView("report_support_ticket_subject") != null));
         assertEquals("Episode stops", text("report_support_ticket_subject"));
         assertTrue(text("report_support_message_metadata_0").endsWith(" · You"));
     }
@@ -83,19 +77,19 @@ public class CommunitySupportTest {
     public void aTicketWithoutASubjectIsRefusedBeforeItIsSent() throws Exception {
         sendTicket("", "No subject here.");
         assertEquals(activity.getString(R.string.support_subject_required), text("report_support_form_error"));
-        assertTrue(dialogView("report_support_subject").isEnabled());
+        assertTrue(AppHost.dialogView("report_support_subject").isEnabled());
     }
 
     @Test
     public void aDataExportIsSavedIntoTheFileThePickerGives() throws Exception {
         launch();
         activity.getWindow().getDecorView().findViewWithTag("profile_data_requests").performClick();
-        assertTrue(AppHost.settle(10_000, () -> dialogView("report_support_primary").getVisibility() == View.VISIBLE));
-        dialogView("report_support_primary").performClick();
-        dialogView("profile_sheet_primary").performClick();
-        assertTrue(AppHost.settle(10_000, () -> dialogView("report_support_record_action_0") != null));
+        assertTrue(AppHost.settle(10_000, () -> AppHost.dialogView("report_support_primary").getVisibility() == View.VISIBLE));
+        AppHost.dialogView("report_support_primary").performClick();
+        AppHost.dialogView("profile_sheet_primary").performClick();
+        assertTrue(AppHost.settle(10_000, () -> AppHost.dialogView("report_support_record_action_0") != null));
         assertEquals("Ready to save", text("report_support_record_status_0"));
-        dialogView("report_support_record_action_0").performClick();
+        AppHost.dialogView("report_support_record_action_0").performClick();
 
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
@@ -110,7 +104,7 @@ public class CommunitySupportTest {
             }
         });
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
-        assertTrue(AppHost.settle(15_000, () -> dialogView("remaining_export_progress_sheet") == null));
+        assertTrue(AppHost.settle(15_000, () -> AppHost.dialogView("remaining_export_progress_sheet") == null));
         assertEquals(activity.getString(R.string.account_export_saved), ShadowToast.getTextOfLatestToast());
         JSONObject export = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals(AppIdentityClient.userId(), export.getJSONObject("account").getString("userId"));
@@ -129,32 +123,21 @@ public class CommunitySupportTest {
         AppHost.start();
         activity = AppHost.launch(null).get();
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
-        ArrayList<View> tabs = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(tabs, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tabs.get(0).performClick();
+        AppHost.openTab(activity, "Profile");
     }
 
     /** Profile → Help and safety → Contact support, then the form sent as given. */
     private void sendTicket(String subject, String message) throws Exception {
         launch();
         activity.getWindow().getDecorView().findViewWithTag("profile_help_safety").performClick();
-        dialogView("help_safety_action_3").performClick();
-        ((EditText) dialogView("report_support_subject")).setText(subject);
-        ((EditText) dialogView("report_support_body")).setText(message);
-        dialogView("report_support_primary").performClick();
+        AppHost.dialogView("help_safety_action_3").performClick();
+        ((EditText) AppHost.dialogView("report_support_subject")).setText(subject);
+        ((EditText) AppHost.dialogView("report_support_body")).setText(message);
+        AppHost.dialogView("report_support_primary").performClick();
     }
 
-    /** The view with this tag in the topmost showing sheet that has one. */
-    private static View dialogView(String tag) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            View view = shown.get(i).isShowing() ? shown.get(i).getWindow().getDecorView().findViewWithTag(tag) : null;
-            if (view != null) return view;
-        }
-        return null;
-    }
 
     private static String text(String tag) {
-        return ((TextView) dialogView(tag)).getText().toString();
+        return ((TextView) AppHost.dialogView(tag)).getText().toString();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -78,12 +77,12 @@ public class MembershipTest {
         AppIdentityClient.registerWithPassword("qa-like@example.com", "secret-pass", (data, error) -> { });
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isRegisteredAccount));
         openPaywall();
-        assertNull(dialogView("paywall_test_order"));
+        assertNull(AppHost.dialogView("paywall_test_order"));
         boolean[] answered = {false};
         new AppMembershipTestOrderClient(BuildConfig.API_BASE_URL).capability(() -> true,
                 (capability, error) -> answered[0] = true);
-        dialogView("paywall_test_activation").performClick();
-        assertTrue(AppHost.settle(10_000, () -> dialogView("paywall_qa_status") != null
+        AppHost.dialogView("paywall_test_activation").performClick();
+        assertTrue(AppHost.settle(10_000, () -> AppHost.dialogView("paywall_qa_status") != null
                 && "Test activation is unavailable.".equals(text("paywall_qa_status"))));
         assertFalse(answered[0]);
         JSONObject stored = AppHost.control("GET", "/__standin/memberships/" + AppIdentityClient.userId());
@@ -112,7 +111,7 @@ public class MembershipTest {
 
     /** Continue to FastPay: the pay page opens in a Custom Tab; returns the order's reference. */
     private String checkout() throws Exception {
-        dialogView("paywall_checkout").performClick();
+        AppHost.dialogView("paywall_checkout").performClick();
         assertTrue(AppHost.settle(10_000,
                 () -> (payPage = shadowOf(controller.get()).getNextStartedActivity()) != null));
         assertEquals(Intent.ACTION_VIEW, payPage.getAction());
@@ -146,11 +145,7 @@ public class MembershipTest {
     }
 
     private static String text(String tag) {
-        return ((TextView) dialogView(tag)).getText().toString();
+        return ((TextView) AppHost.dialogView(tag)).getText().toString();
     }
 
-    private static View dialogView(String tag) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : dialog.getWindow().getDecorView().findViewWithTag(tag);
-    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,18 +38,18 @@ public class ProfileTabTest {
         assertEquals("registered", user().getString("accountType"));
 
         click("profile_sign_out");
-        dialogView("profile_sheet_primary").performClick();
+        AppHost.dialogView("profile_sheet_primary").performClick();
         assertTrue(AppHost.settle(10_000, () -> find("profile_sign_out") == null));
         assertTrue(AppIdentityClient.isGuestAccount());
         assertFalse(userId.equals(AppIdentityClient.userId()));
 
         submitAccount(false, "viewer@example.com", "wrong-pass");
-        TextView error = (TextView) dialogView("account_auth_error");
+        TextView error = (TextView) AppHost.dialogView("account_auth_error");
         assertTrue(AppHost.settle(10_000, () -> error.getVisibility() == View.VISIBLE));
         assertEquals(controller.get().getString(R.string.account_auth_invalid_credentials),
                 error.getText().toString());
-        ((EditText) dialogView("account_auth_password")).setText("secret-pass");
-        dialogView("account_auth_primary").performClick();
+        ((EditText) AppHost.dialogView("account_auth_password")).setText("secret-pass");
+        AppHost.dialogView("account_auth_primary").performClick();
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isRegisteredAccount));
         assertEquals(userId, AppIdentityClient.userId());
     }
@@ -61,9 +58,9 @@ public class ProfileTabTest {
     public void choosingAMarketSavesItOnTheServer() throws Exception {
         launch();
         click("profile_common_app_language");
-        assertTrue(AppHost.settle(10_000, () -> dialogView("profile_choice_2") != null));
-        dialogView("profile_choice_2").performClick(); // Germany · DE
-        dialogView("profile_choice_1").performClick(); // Deutsch
+        assertTrue(AppHost.settle(10_000, () -> AppHost.dialogView("profile_choice_2") != null));
+        AppHost.dialogView("profile_choice_2").performClick(); // Germany · DE
+        AppHost.dialogView("profile_choice_1").performClick(); // Deutsch
         assertTrue(AppHost.settle(10_000,
                 () -> "DE".equals(user().optJSONObject("preferences").optString("country"))));
         assertEquals("de", user().getJSONObject("preferences").getString("appLanguage"));
@@ -78,8 +75,8 @@ public class ProfileTabTest {
         assertFalse(AppEventClient.isAnalyticsConsentGranted());
         AppHost.settle(2_000, () -> false);
         int uploaded = user().getInt("eventCount");
-        openTab("Home");
-        openTab("Profile");
+        AppHost.openTab(controller.get(), "Home");
+        AppHost.openTab(controller.get(), "Profile");
         AppHost.settle(3_000, () -> false);
         assertEquals(uploaded, user().getInt("eventCount"));
     }
@@ -97,7 +94,7 @@ public class ProfileTabTest {
                 .getStringArray(R.array.profile_auto_nickname_animals));
         int next = (animals.indexOf(find("profile_avatar").getContentDescription().toString()) + 1) % 6;
         click("profile_avatar");
-        dialogView("profile_choice_" + next).performClick();
+        AppHost.dialogView("profile_choice_" + next).performClick();
         assertEquals(animals.get(next), find("profile_avatar").getContentDescription().toString());
 
         click("profile_common_appearance");
@@ -110,24 +107,18 @@ public class ProfileTabTest {
         AppHost.start();
         controller = AppHost.launch(null);
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
-        openTab("Profile");
+        AppHost.openTab(controller.get(), "Profile");
     }
 
     private void submitAccount(boolean register, String email, String password) {
         click("profile_account");
-        dialogView("guest_account_sign_in").performClick();
-        if (register) dialogView("account_auth_mode_register").performClick();
-        ((EditText) dialogView("account_auth_email")).setText(email);
-        ((EditText) dialogView("account_auth_password")).setText(password);
-        dialogView("account_auth_primary").performClick();
+        AppHost.dialogView("guest_account_sign_in").performClick();
+        if (register) AppHost.dialogView("account_auth_mode_register").performClick();
+        ((EditText) AppHost.dialogView("account_auth_email")).setText(email);
+        ((EditText) AppHost.dialogView("account_auth_password")).setText(password);
+        AppHost.dialogView("account_auth_primary").performClick();
     }
 
-    private void openTab(String label) {
-        ArrayList<View> found = new ArrayList<>();
-        controller.get().getWindow().getDecorView()
-                .findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-    }
 
     private View find(String tag) {
         return controller.get().getWindow().getDecorView().findViewWithTag(tag);
@@ -137,10 +128,6 @@ public class ProfileTabTest {
         find(tag).performClick();
     }
 
-    private static View dialogView(String tag) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : dialog.getWindow().getDecorView().findViewWithTag(tag);
-    }
 
     private static JSONObject user() {
         try {
