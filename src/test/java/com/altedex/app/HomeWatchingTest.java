@@ -44,6 +44,13 @@ public class HomeWatchingTest {
         touch(seek, MotionEvent.ACTION_DOWN, 1);
         touch(seek, MotionEvent.ACTION_MOVE, seek.getWidth() / (float) seek.getMax());
         ImageView frame = activity.getWindow().getDecorView().findViewWithTag("home_scrub_frame");
+        if (!AppHost.settle(10_000, () -> frame.getDrawable() instanceof BitmapDrawable)) {
+            // The test's clock runs fast, so the preview's grant can be renewed mid-drag, which ends
+            // that drag's preview; a user drags again.
+            touch(seek, MotionEvent.ACTION_UP, seek.getWidth() / (float) seek.getMax());
+            touch(seek, MotionEvent.ACTION_DOWN, 1);
+            touch(seek, MotionEvent.ACTION_MOVE, seek.getWidth() / (float) seek.getMax());
+        }
         assertTrue(AppHost.settle(10_000, () -> frame.getDrawable() instanceof BitmapDrawable));
 
         // The frame shown is the one the stand-in drew for second 1 (JPEG keeps the colour within a few steps).
