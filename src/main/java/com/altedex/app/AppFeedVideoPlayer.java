@@ -108,7 +108,7 @@ final class AppFeedVideoPlayer {
         AppStrictMediaDataSource.Factory strictFactory =
             new AppStrictMediaDataSource.Factory(
                 BuildConfig.API_BASE_URL,
-                false,
+                AppLocalQaFeedPolicy.mayPlayLocalQaEpisode(BuildConfig.DEBUG, BuildConfig.LOCAL_QA_FEED_ENABLED),
                 diagnosticReadStats);
         // The cache gets a supplier rather than the lease itself, so it sees whichever lease is
         // current when it asks. DefaultDataSource also lets android.resource URIs resolve.

@@ -35,7 +35,7 @@ final class AppMediaUrlPolicy {
             // that is returned.
             if (path == null || path.indexOf('%') >= 0
                     || path.indexOf('\\') >= 0) return null;
-            if (!path.matches(MEDIA_PATH)) return null;
+            if (!path.matches(MEDIA_PATH) && !(localQaPreview && path.matches(LOCAL_QA_PATH))) return null;
             if (apiBaseUrl == null) return null;
             URI base = new URI(apiBaseUrl);
             // The base must be https with a host, no user info, and a path of exactly /api/v1.

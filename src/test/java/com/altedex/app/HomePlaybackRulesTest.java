@@ -1,6 +1,7 @@
 package com.altedex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -50,5 +51,21 @@ public class HomePlaybackRulesTest {
         assertEquals(AppHomePlaybackPolicy.Route.WAIT, AppHomePlaybackPolicy.route(false, true, null, true));
         assertEquals(AppHomePlaybackPolicy.Route.FULL, AppHomePlaybackPolicy.route(false, true, member, true));
         assertEquals(AppHomePlaybackPolicy.Route.WAIT, AppHomePlaybackPolicy.route(false, true, member, false));
+    }
+
+    /** A debug build's local QA story plays its catalog's stream URL, which only a preview may open. */
+    @Test
+    public void aLocalQaCatalogStreamIsAMediaRouteForAPreviewOnly() throws Exception {
+        String stream = BuildConfig.API_BASE_URL + "/app/local-qa/episodes/local-qa-episode-1/stream";
+        JSONObject episode = new JSONObject().put("localQaOnly", true).put("id", "local-qa-episode-1")
+                .put("episodeNumber", 1).put("title", "One").put("rightsReviewStatus", "approved").put("playbackUrl", stream);
+        JSONObject story = new JSONObject().put("localQaOnly", true).put("id", "pilot").put("title", "Pilot")
+                .put("episodes", new JSONArray().put(episode));
+        AppLocalQaFeedClient.Feed feed = AppLocalQaFeedClient.parse(new JSONObject().put("localQaOnly", true)
+                .put("notice", "QA only").put("collections", new JSONArray().put(story)), BuildConfig.API_BASE_URL);
+
+        String played = feed.collections.get(0).episodes.get(0).playbackUrl;
+        assertEquals(stream, AppMediaUrlPolicy.normalize(BuildConfig.API_BASE_URL, played, true));
+        assertNull(AppMediaUrlPolicy.normalize(BuildConfig.API_BASE_URL, played, false));
     }
 }
