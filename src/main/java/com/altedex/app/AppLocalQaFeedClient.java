@@ -376,7 +376,7 @@ final class AppLocalQaFeedClient {
      * apiErrorMessage finds one, else a generic text with the status; a blank 2xx body becomes an
      * empty object, which parse then rejects for lacking localQaOnly.
      */
-    private static JSONObject request(String url) throws Exception {
+    static JSONObject request(String url) throws Exception {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
