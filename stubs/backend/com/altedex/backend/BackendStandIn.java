@@ -95,7 +95,7 @@ public final class BackendStandIn {
         catalog.register(backend);
         Watching watching = new Watching(identity, catalog);
         watching.register(backend);
-        new Referrals(identity).register(backend);
+        new Referrals(identity, membership).register(backend);
         Community community = new Community(identity, catalog::collectionOf);
         community.register(backend);
         new Support(identity, community).register(backend);

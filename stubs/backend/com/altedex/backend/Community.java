@@ -25,11 +25,10 @@ import java.util.function.Function;
 
 /**
  * Community paths: episode likes, comments with their reports and appeals, video reports and
- * blocks between users. Users show each other only an opaque subject key. Until the catalog
- * paths come, a few stories' episode ids stand in for it here.
+ * blocks between users. Users show each other only an opaque subject key. Episodes and their
+ * stories are the catalog's.
  */
 final class Community {
-    /** Episode id → the id of its story (collection). */
     private static final Set<String> REASONS =
             Set.of("spam", "harassment", "sexual", "violence", "self_harm", "copyright", "other");
     private static final int PAGE = 20;

@@ -120,6 +120,9 @@ final class Identity {
     /** Binds a new guest's referralInvitation; answers {"status"} (set by Referrals). */
     BiFunction<User, Object, Map<String, Object>> guestInvitation =
             (user, invitation) -> Json.object("status", "not_provided");
+    /** A guest session's installDownloadToken and installCountry; answers {"status", "reason"} (set by Referrals). */
+    BiFunction<User, Map<String, Object>, Map<String, Object>> installAttribution =
+            (user, body) -> Json.object("status", "rejected", "reason", "download_token_not_found");
 
     void register(BackendStandIn server) {
         server.on("GET", API + "/app-auth/me", call -> account(session(call).user));
@@ -215,7 +218,7 @@ final class Identity {
                 throw new Fail(409, "already_registered", "The session belongs to a registered account.");
             }
             byCredential.putIfAbsent(credential, current.user);
-            return sessionAnswer(current);
+            return withInstall(sessionAnswer(current), current.user, body);
         }
         User user = byCredential.get(credential);
         if (user == null || user.registered()) {
@@ -236,6 +239,12 @@ final class Identity {
         if (body.containsKey("referralInvitation")) {
             answer.put("referralInvitation", guestInvitation.apply(user, body.get("referralInvitation")));
         }
+        return withInstall(answer, user, body);
+    }
+
+    /** The install attribution of a download, when the request carries its token. */
+    private Map<String, Object> withInstall(Map<String, Object> answer, User user, Map<String, Object> body) {
+        if (body.containsKey("installDownloadToken")) answer.put("installAttribution", installAttribution.apply(user, body));
         return answer;
     }
 

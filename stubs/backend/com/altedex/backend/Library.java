@@ -14,8 +14,8 @@ import java.util.Map;
 
 /**
  * Library paths of the stand-in: the caller's saved stories, newest first. Saving and removing
- * answer the whole library, as reading it does. No watch progress is kept here: progress is null
- * and the history empty.
+ * answer the whole library, as reading it does; its progress and history are the watch progress
+ * saved (Watching).
  */
 final class Library {
     private final Identity identity;
@@ -54,6 +54,7 @@ final class Library {
             entry.put("savedAt", item.getValue());
             items.add(0, entry);
         }
-        return Json.object("progress", watching.progress(user), "savedCollections", items, "watchHistory", List.of());
+        return Json.object("progress", watching.progress(user), "savedCollections", items,
+                "watchHistory", watching.history(user));
     }
 }

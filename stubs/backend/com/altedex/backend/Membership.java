@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 /**
  * Memberships: the web plan catalog, each account's membership, FastPay orders and the QA paths.
@@ -60,6 +61,8 @@ final class Membership {
 
     /** userId → {validFrom, validUntil} of a membership a test granted. */
     private final Map<String, String[]> grants = new HashMap<>();
+    /** Told of each order once verified: its buyer and the plan's price in USD (set by Referrals). */
+    BiConsumer<Identity.User, String> orderVerified = (buyer, price) -> { };
 
     Membership(Identity identity) {
         this.identity = identity;
@@ -173,6 +176,7 @@ final class Membership {
     /** Test-only: the payment provider confirms the order, which grants its plan from now. */
     private Object verify(Call call) throws Fail {
         Order order = order(call, null);
+        if (order.verifiedAt == 0) orderVerified.accept(order.owner, order.plan[2]);
         order.status = "verified";
         order.verifiedAt = System.currentTimeMillis();
         return order.view();

@@ -23,8 +23,8 @@ import java.util.UUID;
 
 /**
  * Invite and referral paths: one invite code per user, one campaign with an end time and two
- * commission rule versions, invites counted from the claims made, commissions only as recorded
- * (the test-only control path stands in for the verified order ledger), payout details and
+ * commission rule versions, invites counted from the claims made, commissions from the verified
+ * orders of invited users at the rule version their invite was bound under, payout details and
  * withdrawal requests.
  */
 final class Referrals {
@@ -33,8 +33,8 @@ final class Referrals {
     private static final int FREE_PREMIUM_DAYS = 7;
     /** Rule version → {commission percent, renewals included, minimum withdrawal in USD}. */
     private static final Map<Integer, String[]> RULES = Map.of(
-            1, new String[] {"20", "true", "20.00"},
-            2, new String[] {"25", "false", "50.00"});
+            1, new String[] {"20", "true", "5.00"},
+            2, new String[] {"25", "false", "10.00"});
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final String[] WALLET_FIELDS = {"bankName", "bankCountry", "routingCode"};
 
@@ -42,6 +42,9 @@ final class Referrals {
         final User user;
         final String code;
         Account inviter;
+        /** The rule version in force when this account's invite was bound; paid once an order of its is verified. */
+        int rule;
+        boolean paid;
         final List<Account> invited = new ArrayList<>();
         final Set<String> clicks = new HashSet<>();
         final Map<Integer, BigDecimal> recorded = new TreeMap<>();
@@ -77,18 +80,27 @@ final class Referrals {
     }
 
     private final Identity identity;
+    private final Membership membership;
     private final SecureRandom random = new SecureRandom();
     private final String programId = UUID.randomUUID().toString();
     private final String endsAt = BackendStandIn.time(System.currentTimeMillis() + 21L * 24 * 3600 * 1000);
     private final Map<User, Account> accounts = new HashMap<>();
     private final Map<String, Account> byCode = new HashMap<>();
+    /** Download token → the inviter whose download page issued it. */
+    private final Map<String, Account> downloads = new HashMap<>();
 
-    Referrals(Identity identity) {
+    /** The rule version new invites are bound under: the latest unless a test publishes another. */
+    private int currentRule = RULES.size();
+
+    Referrals(Identity identity, Membership membership) {
         this.identity = identity;
+        this.membership = membership;
     }
 
     void register(BackendStandIn server) {
         identity.guestInvitation = this::bootstrap;
+        identity.installAttribution = this::install;
+        membership.orderVerified = this::commission;
         server.on("GET", API + "/app/referrals/me", call -> me(call, account(call)));
         server.on("GET", API + "/app/referrals/stats", call -> stats(account(call)));
         server.on("POST", API + "/app/referrals/claim", this::claim);
@@ -101,8 +113,9 @@ final class Referrals {
         server.on("POST", API + "/app/referrals/withdrawals", this::withdraw);
         server.on("POST", API + "/app/referrals/withdrawals/{id}/cancel", this::cancel);
         server.on("POST", "/__standin/referrals/inviters", call -> inviter(call));
+        server.on("POST", "/__standin/downloads", this::download);
         server.on("GET", "/__standin/referrals/{userId}", call -> stats(account(user(call.param(1)))));
-        server.on("POST", "/__standin/referrals/commissions", this::recordCommission);
+        server.on("POST", "/__standin/referrals/rule-version", this::publishRule);
     }
 
     private Account account(Call call) throws Fail {
@@ -170,12 +183,14 @@ final class Referrals {
                     "availableUsd", money(free), "reservedUsd", money(open),
                     "subscriptionCommissionPercent", rule[0], "includeRenewals", Boolean.valueOf(rule[1])));
         }
-        String[] current = RULES.get(RULES.size());
+        String[] current = RULES.get(currentRule);
+        int paid = 0;
+        for (Account invitee : account.invited) paid += invitee.paid ? 1 : 0;
         return campaign(Json.object("country", country(account), "inviteCode", account.code,
                 "campaignRulesAvailable", true, "freePremiumDays", FREE_PREMIUM_DAYS,
                 "subscriptionCommissionPercent", current[0], "includeRenewals", Boolean.valueOf(current[1]),
                 "minimumWithdrawalUsd", current[2], "currencyCode", "USD",
-                "successfulInvites", account.invited.size(), "paidAccounts", 0,
+                "successfulInvites", account.invited.size(), "paidAccounts", paid,
                 "linkClicks", account.clicks.size(),
                 "totalMembershipDaysCredited", account.invited.size() * FREE_PREMIUM_DAYS,
                 "cashCommissionSource", "verified_order_ledger",
@@ -209,6 +224,7 @@ final class Referrals {
             throw new Fail(422, "referral_invitation_not_eligible", "The invite isn't available in this market.");
         }
         invitee.inviter = inviter;
+        invitee.rule = currentRule;
         inviter.invited.add(invitee);
         return "bound";
     }
@@ -220,6 +236,18 @@ final class Referrals {
         } catch (Fail refused) {
             return Json.object("status", "referral_invitation_not_eligible".equals(refused.body.get("code"))
                     ? refused.body.get("code") : "not_eligible", "reason", refused.body.get("code"));
+        }
+    }
+
+    /** An install's attribution: reserved until a market country comes with it, then bound as a claim binds. */
+    private Map<String, Object> install(User user, Map<String, Object> body) {
+        Account inviter = downloads.get(Identity.string(body, "installDownloadToken"));
+        if (inviter == null) return Json.object("status", "rejected", "reason", "download_token_not_found");
+        if (!body.containsKey("installCountry")) return Json.object("status", "reserved", "reason", "country_required");
+        try {
+            return Json.object("status", bind(account(user), inviter.code, body.get("installCountry")));
+        } catch (Fail refused) {
+            return Json.object("status", "rejected", "reason", refused.body.get("code"));
         }
     }
 
@@ -373,14 +401,32 @@ final class Referrals {
         return Json.object("userId", user.id, "inviteCode", account(user).code);
     }
 
-    /** Test-only: a commission the order ledger verified for ?userId=…&ruleVersion=…&amountUsd=…. */
-    private Object recordCommission(Call call) throws Fail {
-        Account account = account(user(call.query("userId")));
-        int rule = call.query("ruleVersion").matches("[12]") ? Integer.parseInt(call.query("ruleVersion")) : 0;
-        if (rule == 0 || !call.query("amountUsd").matches("[0-9]{1,6}\\.[0-9]{2}")) {
-            throw new Fail(400, "invalid_request", "ruleVersion 1 or 2 and amountUsd (0.00) are required.");
+    /** Test-only: the download page of ?inviteCode=…, which writes this token into the APK it serves. */
+    private Object download(Call call) throws Fail {
+        Account inviter = byCode.get(call.query("inviteCode").trim().toUpperCase(Locale.ROOT));
+        if (inviter == null) throw new Fail(404, "referral_code_not_found", "No invite has this code.");
+        String token = BackendStandIn.token();
+        downloads.put(token, inviter);
+        return Json.object("downloadToken", token, "inviteCode", inviter.code);
+    }
+
+    /** A verified order of an invited user earns its inviter the invite's rule percent of the plan price. */
+    private void commission(User buyer, String price) {
+        Account invitee = accounts.get(buyer);
+        if (invitee == null || invitee.inviter == null) return;
+        invitee.paid = true;
+        BigDecimal amount = new BigDecimal(price).multiply(new BigDecimal(RULES.get(invitee.rule)[0]))
+                .movePointLeft(2).setScale(2, RoundingMode.HALF_UP);
+        invitee.inviter.recorded.merge(invitee.rule, amount, BigDecimal::add);
+    }
+
+    /** Test-only: the campaign publishes rule version ?number=… for the invites bound from now on. */
+    private Object publishRule(Call call) throws Fail {
+        String number = call.query("number");
+        if (!number.matches("[0-9]") || !RULES.containsKey(Integer.parseInt(number))) {
+            throw new Fail(400, "invalid_request", "number must be a rule version.");
         }
-        account.recorded.merge(rule, new BigDecimal(call.query("amountUsd")), BigDecimal::add);
-        return stats(account);
+        currentRule = Integer.parseInt(number);
+        return Json.object("ruleVersionNumber", currentRule);
     }
 }

@@ -116,7 +116,8 @@ final class Watching {
 
     /**
      * One checkpoint of a progress session: accepted when newer than the stored one, a duplicate
-     * when equal, stale when the stored one is newer (a later session or sequence).
+     * when equal, stale when the stored one is newer (a later session or sequence). A write with
+     * neither session nor sequence (a guest's progress moving to its account) is always accepted.
      */
     private Object saveProgress(Call call) throws Fail {
         Identity.User user = identity.session(call).user;
@@ -129,21 +130,24 @@ final class Watching {
         Object position = body.get("positionSeconds");
         Object sequence = body.get("checkpointSequence");
         Object revision = body.get("progressSessionRevision");
+        boolean plain = revision == null && sequence == null;
         Catalog.ProgressSession session = catalog.progressSessions.get(String.valueOf(revision));
         if (!(position instanceof Long) || (Long) position < 0 || (Long) position > 86400
-                || !(sequence instanceof Long) || (Long) sequence < 1) {
+                || !plain && (!(sequence instanceof Long) || (Long) sequence < 1)) {
             throw new Fail(400, "invalid_progress", "positionSeconds and checkpointSequence are required.");
         }
-        if (session == null || !session.userId().equals(user.id) || !session.episodeId().equals(episodeId)
-                || session.expiresAt() <= System.currentTimeMillis()) {
+        if (!plain && (session == null || !session.userId().equals(user.id) || !session.episodeId().equals(episodeId)
+                || session.expiresAt() <= System.currentTimeMillis())) {
             throw new Fail(409, "progress_session_invalid", "The progress session is unknown, another's or expired.");
         }
         Stored stored = progress.get(user.id + "|" + episodeId);
-        int order = stored == null ? 1 : Long.compare(Long.parseLong((String) revision), Long.parseLong(stored.revision));
+        int order = plain || stored == null ? 1 : Long.compare(Long.parseLong((String) revision), Long.parseLong(stored.revision));
         if (order == 0) order = Long.compare((Long) sequence, stored.sequence);
         if (order > 0) {
-            stored = new Stored((String) revision, (Long) sequence, (Long) position,
-                    (Long) position >= catalog.mediaSeconds, BackendStandIn.now());
+            // A plain write keeps the session and sequence it follows.
+            String kept = !plain ? (String) revision : stored == null ? "0" : stored.revision;
+            long after = !plain ? (Long) sequence : stored == null ? 0 : stored.sequence;
+            stored = new Stored(kept, after, (Long) position, (Long) position >= catalog.mediaSeconds, BackendStandIn.now());
             progress.put(user.id + "|" + episodeId, stored);
             latest.put(user.id, episodeId);
         }
@@ -161,15 +165,30 @@ final class Watching {
         return answer;
     }
 
-    /** The caller's latest progress; "progress" is null (not left out) when there is none, as the contract reads it. */
-    /** The user's latest watch progress for GET /app/library (Library), or JSON null. */
+    /** The user's latest watch progress for GET /app/library (Library); JSON null (not left out) when there is none. */
     Object progress(Identity.User user) throws Fail {
         String episodeId = latest.get(user.id);
-        if (episodeId == null) return Json.NULL;
+        return episodeId == null ? Json.NULL : watched(user.id, episodeId);
+    }
+
+    /** Every episode the user's progress was saved for, newest first: the Library's history. */
+    List<Object> history(Identity.User user) throws Fail {
+        List<String> episodes = new ArrayList<>();
+        for (String key : progress.keySet()) {
+            if (key.startsWith(user.id + "|")) episodes.add(key.substring(user.id.length() + 1));
+        }
+        episodes.sort((a, b) -> progress.get(user.id + "|" + b).updatedAt.compareTo(progress.get(user.id + "|" + a).updatedAt));
+        List<Object> out = new ArrayList<>();
+        for (String episodeId : episodes) out.add(watched(user.id, episodeId));
+        return out;
+    }
+
+    private Map<String, Object> watched(String userId, String episodeId) throws Fail {
         Catalog.Story story = catalog.story(episodeId);
-        Stored stored = progress.get(user.id + "|" + episodeId);
-        return Json.object("collectionId", story.id, "episodeId", episodeId,
-                "episodeNumber", story.episodes.indexOf(episodeId) + 1, "positionSeconds", stored.position,
+        Stored stored = progress.get(userId + "|" + episodeId);
+        int number = story.episodes.indexOf(episodeId) + 1;
+        return Json.object("collectionId", story.id, "episodeId", episodeId, "episodeNumber", number,
+                "episodeTitle", "Episode " + number, "positionSeconds", stored.position,
                 "durationSeconds", catalog.mediaSeconds, "completed", stored.completed,
                 "collectionTitle", story.fields[0], "updatedAt", stored.updatedAt);
     }

@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -120,9 +121,22 @@ final class AppHost {
 
     /** Calls a control path of the stand-in, e.g. GET /__standin/users/{id}. */
     static JSONObject control(String method, String path) throws Exception {
+        return call(method, path, "", null);
+    }
+
+    /** A call of another device to the stand-in: with its session (or "") and a JSON body (or null). */
+    static JSONObject call(String method, String path, String bearer, JSONObject request) throws Exception {
         HttpURLConnection connection = (HttpURLConnection)
                 new URL("https://media-app.example" + path).openConnection();
         connection.setRequestMethod(method);
+        if (!bearer.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (request != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
         int status = connection.getResponseCode();
         try (InputStream input = status < 400
                 ? connection.getInputStream() : connection.getErrorStream()) {

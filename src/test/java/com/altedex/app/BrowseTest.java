@@ -98,13 +98,20 @@ public class BrowseTest {
     }
 
     @Test
-    public void aStorySavedAsAGuestMovesToTheAccountSignedInTo() throws Exception {
+    public void aStorySavedAndAnEpisodeWatchedAsAGuestMoveToTheAccountSignedInTo() throws Exception {
         launch();
         boolean[] signedOut = new boolean[1];
         AppIdentityClient.registerWithPassword("reader@example.com", "secret-pass",
                 (data, error) -> AppIdentityClient.logout((result, failure) -> signedOut[0] = true));
         assertTrue(AppHost.settle(10_000, () -> signedOut[0] && AppIdentityClient.isGuestAccount()));
-        JSONObject story = AppHost.control("GET", "/api/v1/app/catalog?limit=50").getJSONArray("items").getJSONObject(1);
+        // The guest is a member (a grant only a test makes), so its story plays in full and its progress is saved.
+        String guest = AppIdentityClient.userId();
+        AppHost.control("POST", "/__standin/memberships?userId=" + guest + "&until=2099-01-01T00:00:00.000Z");
+        AppHost.closeAll();
+        activity = AppHost.launch(null).windowFocusChanged(true).get();
+        assertTrue(AppHost.settle(60_000, () -> watchLog().contains("\"userId\":\"" + guest + "\"")));
+        JSONArray stories = AppHost.control("GET", "/api/v1/app/catalog?limit=50").getJSONArray("items");
+        JSONObject story = stories.getJSONObject(1);
         activity.toggleSaved(story.getString("id"), null);
         AppHost.settle(2_000, () -> false);
 
@@ -119,8 +126,20 @@ public class BrowseTest {
         ((View) find(screen(), "library_section_saved").getParent()).performClick();
         String title = story.getString("title");
         assertTrue(AppHost.settle(10_000, () -> titles().equals(List.of(title))));
+        ((View) find(screen(), "library_section_continue").getParent()).performClick();
+        String watched = stories.getJSONObject(0).getString("title");
+        assertTrue(AppHost.settle(10_000, () -> titles().equals(List.of(watched))));
+        ((View) find(screen(), "library_section_history").getParent()).performClick();
+        assertTrue(AppHost.settle(10_000, () -> titles().equals(List.of(watched))));
     }
 
+    private static String watchLog() {
+        try {
+            return AppHost.control("GET", "/__standin/watch-log").toString();
+        } catch (Exception failure) {
+            throw new IllegalStateException(failure);
+        }
+    }
 
     private JSONArray deliveries() {
         try {

@@ -18,10 +18,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteTabTest {
@@ -56,6 +63,26 @@ public class InviteTabTest {
         String inviterId = inviter.getString("userId");
         assertTrue(AppHost.settle(10_000, () -> "Invite applied. Welcome!".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, invites(inviterId));
+    }
+
+    @Test
+    public void anInstallFromAnInvitersDownloadIsBoundOnceTheMarketIsChosen() throws Exception {
+        JSONObject inviter = AppHost.control("POST", "/__standin/referrals/inviters");
+        install(AppHost.control("POST", "/__standin/downloads?inviteCode=" + inviter.getString("inviteCode"))
+                .getString("downloadToken"));
+        MainActivity activity = launch(null);
+        String inviterId = inviter.getString("userId");
+        AppHost.settle(2_000, () -> false);
+        assertEquals(0, invites(inviterId)); // reserved until a market country is known
+
+        ArrayList<View> tabs = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(tabs, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tabs.get(0).performClick();
+        activity.getWindow().getDecorView().findViewWithTag("profile_common_app_language").performClick();
+        assertTrue(AppHost.settle(10_000, () -> AppHost.dialogView("profile_choice_0") != null));
+        AppHost.dialogView("profile_choice_0").performClick(); // United States · US
+        AppHost.dialogView("profile_choice_0").performClick(); // English
+        assertTrue(AppHost.settle(10_000, () -> invites(inviterId) == 1));
     }
 
     @Test
@@ -110,22 +137,23 @@ public class InviteTabTest {
     public void aWithdrawalBelowTheChosenRulesMinimumIsRefused() throws Exception {
         MainActivity activity = launch(null);
         String user = AppIdentityClient.userId();
-        AppHost.control("POST", "/__standin/referrals/commissions?userId=" + user + "&ruleVersion=1&amountUsd=30.00");
-        AppHost.control("POST", "/__standin/referrals/commissions?userId=" + user + "&ruleVersion=2&amountUsd=60.00");
+        String code = referrals(user).getString("inviteCode");
+        paidInvitee(code, 1);
+        paidInvitee(code, 2);
         View screen = openInvite(activity);
         assertTrue(AppHost.settle(10_000, () -> shown(screen, "Request withdrawal")));
         find(screen, "Request withdrawal").performClick();
         View form = latestDialog();
         form.findViewWithTag("remaining_withdrawal_rule_selector").performClick();
         latestDialog().findViewWithTag("profile_choice_1").performClick();
-        assertEquals("Rule 2 · USD 60.00 available",
+        assertEquals("Rule 2 · USD 12.50 available",
                 ((TextView) form.findViewWithTag("remaining_withdrawal_rule_selector")).getText().toString());
         TextView amount = (TextView) find(form, "Amount (USD)");
-        amount.setText("30");
+        amount.setText("5");
         form.findViewWithTag("profile_form_primary").performClick();
-        assertTrue(find(form, "The minimum withdrawal for this rule is USD 50.00.") != null);
+        assertTrue(find(form, "The minimum withdrawal for this rule is USD 10.00.") != null);
 
-        amount.setText("55");
+        amount.setText("11");
         form.findViewWithTag("profile_form_primary").performClick();
         assertTrue(AppHost.settle(10_000, () -> find(form, "Save your payout details before requesting a withdrawal.") != null));
         assertEquals("0.00", referrals(user).getString("reservedForWithdrawalsUsd"));
@@ -135,21 +163,49 @@ public class InviteTabTest {
     public void anAcceptedWithdrawalIsListedUnderReviewAndCanBeCanceled() throws Exception {
         MainActivity activity = launch(null);
         String user = AppIdentityClient.userId();
-        AppHost.control("POST", "/__standin/referrals/commissions?userId=" + user + "&ruleVersion=1&amountUsd=30.00");
+        paidInvitee(referrals(user).getString("inviteCode"), 2);
+        assertEquals(1, referrals(user).getInt("paidAccounts"));
         View screen = openInvite(activity);
         savePayout(activity, "Ada Lovelace", "ada@mail.test");
         assertTrue(AppHost.settle(10_000, () -> shown(screen, "Request withdrawal")));
         find(screen, "Request withdrawal").performClick();
         View form = latestDialog();
-        ((TextView) find(form, "Amount (USD)")).setText("25");
+        ((TextView) find(form, "Amount (USD)")).setText("11");
         form.findViewWithTag("profile_form_primary").performClick();
-        assertTrue(AppHost.settle(10_000, () -> find(screen, "USD 25.00 · "
+        assertTrue(AppHost.settle(10_000, () -> find(screen, "USD 11.00 · "
                 + activity.getString(R.string.invite_status_pending_review)) != null));
-        assertEquals("25.00", referrals(user).getString("reservedForWithdrawalsUsd"));
+        assertEquals("11.00", referrals(user).getString("reservedForWithdrawalsUsd"));
         find(screen, "Cancel").performClick();
-        assertTrue(AppHost.settle(10_000, () -> find(screen, "USD 25.00 · "
+        assertTrue(AppHost.settle(10_000, () -> find(screen, "USD 11.00 · "
                 + activity.getString(R.string.invite_status_canceled)) != null));
         assertEquals("0.00", referrals(user).getString("reservedForWithdrawalsUsd"));
+    }
+
+    /** Another device: a guest who joins through the code under that rule version, then buys the lifetime plan. */
+    private static void paidInvitee(String code, int ruleVersion) throws Exception {
+        AppHost.control("POST", "/__standin/referrals/rule-version?number=" + ruleVersion);
+        JSONObject device = new JSONObject().put("installationCredential",
+                (UUID.randomUUID().toString().replace("-", "") + "-device-key").substring(0, 43));
+        String session = AppHost.call("POST", "/api/v1/app-auth/guest/session", "", device).getString("token");
+        AppHost.call("POST", "/api/v1/app/referrals/claim", session, device.put("code", code).put("country", "US"));
+        String order = AppHost.call("POST", "/api/v1/app/memberships/fastpay/orders", session, new JSONObject()
+                .put("productCode", "luma-plus-lifetime").put("device", "mobile").put("returnTarget", "app"))
+                .getString("outTradeNo");
+        AppHost.control("POST", "/__standin/fastpay/orders/" + order + "/verify");
+    }
+
+    /** The device installs the APK the download page served, the token in its APK Signing Block. */
+    private static void install(String token) throws Exception {
+        byte[] value = token.getBytes(StandardCharsets.US_ASCII);
+        long size = 12 + value.length + 24;
+        ByteBuffer apk = ByteBuffer.allocate((int) size + 8 + 22).order(ByteOrder.LITTLE_ENDIAN);
+        apk.putLong(size).putLong(4 + value.length).putInt(0x64746b31).put(value)
+                .putLong(size).put("APK Sig Block 42".getBytes(StandardCharsets.US_ASCII));
+        // An empty central directory right after the block, and the end record pointing at it.
+        apk.putInt(0x06054b50).putLong(0).putInt(0).putInt((int) size + 8).putShort((short) 0);
+        File file = File.createTempFile("base", ".apk");
+        Files.write(file.toPath(), apk.array());
+        RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = file.getPath();
     }
 
     private static MainActivity launch(Intent intent) throws Exception {

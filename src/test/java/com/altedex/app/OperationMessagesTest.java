@@ -56,6 +56,22 @@ public class OperationMessagesTest {
     }
 
     @Test
+    public void aMessageLinkingAStoryOpensThatStoryOnHome() throws Exception {
+        JSONObject story = AppHost.control("GET", "/api/v1/app/catalog?limit=20").getJSONArray("items").getJSONObject(2);
+        String id = queue("title=New+series&body=Watch+it+now&category=new_collection&ctaType=content"
+                + "&ctaTargetType=collection&ctaTargetId=" + story.getString("id")).getString("deliveryId");
+        assertTrue(AppHost.settle(10_000, () -> activity.getWindow().getDecorView().findViewWithTag("feed_story_title") != null));
+
+        activity.showMessages();
+        assertTrue(AppHost.settle(5_000, () -> texts(activity).contains("New series")));
+        activity.getWindow().getDecorView().findViewWithTag("message_inbox_row_" + id).performClick();
+        assertTrue(AppHost.settle(5_000, () -> texts(activity).contains("Watch it now")));
+        find(activity, text("Open")).performClick();
+        assertTrue(AppHost.settle(5_000, () -> story.optString("title").contentEquals(
+                ((TextView) activity.getWindow().getDecorView().findViewWithTag("feed_story_title")).getText())));
+    }
+
+    @Test
     public void aPreferenceChangeIsSavedOnTheServer() throws Exception {
         activity.showMessages();
         activity.getWindow().getDecorView().findViewWithTag("messages_inbox_settings").performClick();

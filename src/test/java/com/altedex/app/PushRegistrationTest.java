@@ -38,8 +38,6 @@ public class PushRegistrationTest {
         AppPushRegistrationManager push = AppPushRegistrationManager.get(activity);
         assertEquals(PushStatus.PERMISSION_REQUIRED, push.status());
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
-        // The app language, which the market and language job sets from the account.
-        AppEventClient.setMarketSelection("", "en");
 
         // After the splash the startup prompt asks for notifications, and the user denies them.
         assertTrue(AppHost.settle(10_000, () -> shadowOf(activity).getLastRequestedPermission() != null));

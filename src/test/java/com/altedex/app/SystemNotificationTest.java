@@ -44,7 +44,6 @@ public class SystemNotificationTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<MainActivity> controller = AppHost.launch(null);
         assertTrue(AppHost.settle(10_000, AppIdentityClient::isSignedIn));
-        AppEventClient.setMarketSelection("", "en");
         assertTrue(AppHost.settle(10_000, () -> AppPushRegistrationManager.get(app).status()
                 == AppPushRegistrationManager.PushStatus.REGISTERED));
 
