@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.altedex.keystore.AndroidKeyStoreStandIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -117,6 +118,19 @@ final class AppHost {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** The stand-in's last record of a saved watch-progress checkpoint, or null. */
+    static JSONObject lastCheckpoint() {
+        try {
+            JSONArray log = control("GET", "/__standin/watch-log").getJSONArray("entries");
+            for (int index = log.length() - 1; index >= 0; index--) {
+                if ("progress".equals(log.getJSONObject(index).getString("kind"))) return log.getJSONObject(index);
+            }
+            return null;
+        } catch (Exception unavailable) {
+            return null;
+        }
     }
 
     /** Calls a control path of the stand-in, e.g. GET /__standin/users/{id}. */

@@ -109,7 +109,8 @@ public class BrowseTest {
         AppHost.control("POST", "/__standin/memberships?userId=" + guest + "&until=2099-01-01T00:00:00.000Z");
         AppHost.closeAll();
         activity = AppHost.launch(null).windowFocusChanged(true).get();
-        assertTrue(AppHost.settle(60_000, () -> watchLog().contains("\"userId\":\"" + guest + "\"")));
+        assertTrue(AppHost.settle(60_000, () -> AppHost.lastCheckpoint() != null
+                && guest.equals(AppHost.lastCheckpoint().optString("userId"))));
         JSONArray stories = AppHost.control("GET", "/api/v1/app/catalog?limit=50").getJSONArray("items");
         JSONObject story = stories.getJSONObject(1);
         activity.toggleSaved(story.getString("id"), null);
@@ -131,14 +132,6 @@ public class BrowseTest {
         assertTrue(AppHost.settle(10_000, () -> titles().equals(List.of(watched))));
         ((View) find(screen(), "library_section_history").getParent()).performClick();
         assertTrue(AppHost.settle(10_000, () -> titles().equals(List.of(watched))));
-    }
-
-    private static String watchLog() {
-        try {
-            return AppHost.control("GET", "/__standin/watch-log").toString();
-        } catch (Exception failure) {
-            throw new IllegalStateException(failure);
-        }
     }
 
     private JSONArray deliveries() {

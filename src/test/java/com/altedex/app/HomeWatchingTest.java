@@ -77,10 +77,10 @@ public class HomeWatchingTest {
         MainActivity activity = AppHost.launch(null).get();
         assertTrue(AppHost.settle(30_000, () -> activity.player != null && activity.player.isPlaying()));
         long started = SystemClock.elapsedRealtime();
-        assertTrue(AppHost.settle(30_000, () -> checkpoint() != null));
+        assertTrue(AppHost.settle(30_000, () -> AppHost.lastCheckpoint() != null));
         assertTrue(SystemClock.elapsedRealtime() - started <= 20_000);
 
-        JSONObject saved = checkpoint();
+        JSONObject saved = AppHost.lastCheckpoint();
         String episode = AppHost.control("GET", "/api/v1/app/catalog?limit=1").getJSONArray("items")
                 .getJSONObject(0).getJSONObject("firstEpisode").getString("id");
         assertEquals(userId + " " + episode + " 1 accepted", saved.getString("userId") + " "
@@ -144,19 +144,6 @@ public class HomeWatchingTest {
         // A frame whose presentation interval does not hold the asked second.
         assertTrue(AppScrubFrameLeaseClient.containsTarget("1000", "2000", "1", "1000", 1));
         assertFalse(AppScrubFrameLeaseClient.containsTarget("1000", "2000", "1", "1000", 2));
-    }
-
-    /** The stand-in's last record of a saved progress checkpoint, or null. */
-    private static JSONObject checkpoint() {
-        try {
-            JSONArray log = AppHost.control("GET", "/__standin/watch-log").getJSONArray("entries");
-            for (int index = log.length() - 1; index >= 0; index--) {
-                if ("progress".equals(log.getJSONObject(index).getString("kind"))) return log.getJSONObject(index);
-            }
-            return null;
-        } catch (Exception unavailable) {
-            return null;
-        }
     }
 
     private static MainActivity launchPlaying() throws Exception {
