@@ -410,10 +410,14 @@ final class Referrals {
         return Json.object("downloadToken", token, "inviteCode", inviter.code);
     }
 
-    /** A verified order of an invited user earns its inviter the invite's rule percent of the plan price. */
+    /**
+     * A verified order of an invited user earns its inviter the invite's rule percent of the plan price;
+     * under a rule that excludes renewals, only the invitee's first verified order does.
+     */
     private void commission(User buyer, String price) {
         Account invitee = accounts.get(buyer);
         if (invitee == null || invitee.inviter == null) return;
+        if (invitee.paid && !Boolean.parseBoolean(RULES.get(invitee.rule)[1])) return;
         invitee.paid = true;
         BigDecimal amount = new BigDecimal(price).multiply(new BigDecimal(RULES.get(invitee.rule)[0]))
                 .movePointLeft(2).setScale(2, RoundingMode.HALF_UP);

@@ -3,7 +3,13 @@ package com.altedex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,10 +19,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabTest {
@@ -65,6 +77,38 @@ public class ProfileTabTest {
                 () -> "DE".equals(user().optJSONObject("preferences").optString("country"))));
         assertEquals("de", user().getJSONObject("preferences").getString("appLanguage"));
         assertEquals("DE", AppEventClient.marketCountry());
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void grantingTheStartupPermissionsSetsTheMarketFromTheLastKnownLocation() throws Exception {
+        Location toronto = new Location(LocationManager.NETWORK_PROVIDER);
+        toronto.setLatitude(43.65);
+        toronto.setLongitude(-79.38);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, toronto);
+        launch();
+        MainActivity activity = controller.get();
+        assertTrue(AppHost.settle(10_000, () -> shadowOf(activity).getLastRequestedPermission() != null));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals("", AppEventClient.marketCountry());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        assertTrue(AppHost.settle(10_000, () -> "CA".equals(AppEventClient.marketCountry())));
+    }
+
+    /** The device's geocoder, which knows one place: Toronto, in Canada. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.ROOT);
+            if (Math.abs(latitude - 43.65) < 0.1 && Math.abs(longitude + 79.38) < 0.1) address.setCountryCode("CA");
+            return address.getCountryCode() == null ? List.of() : List.of(address);
+        }
     }
 
     @Test
