@@ -550,7 +550,7 @@ final class AppAdCreativeView extends FrameLayout {
         android.view.ViewTreeObserver observer = getViewTreeObserver();
         // Scrolling can move the view into or out of the viewport without any layout or visibility
         // change, so scroll events also re-evaluate playback.
-        if (observer.isAlive()) observer.addOnScrollChangedListener(scrollChangedListener);
+        if (!released && observer.isAlive()) observer.addOnScrollChangedListener(scrollChangedListener);
         updatePlaybackVisibility();
     }
 
