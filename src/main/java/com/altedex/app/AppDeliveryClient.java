@@ -140,14 +140,16 @@ public final class AppDeliveryClient {
             // A stale result is dropped without any callback, not reported as an error.
             if (!stillCurrent.getAsBoolean()) return;
             if (error != null) { callback.onComplete(null, error); return; }
+            Exception validationError;
             try {
                 // A response failing variant validation reaches the callback as an error with a
                 // null response.
                 AppVideoVariantPolicy.validateVariants(response, episodeId, imageSlideId, countryCode);
-                callback.onComplete(response, null);
-            } catch (Exception validationError) {
-                callback.onComplete(null, validationError);
+                validationError = null;
+            } catch (Exception caught) {
+                validationError = caught;
             }
+            callback.onComplete(validationError == null ? response : null, validationError);
         });
     }
 
