@@ -14,7 +14,7 @@ final class AppDiscoverShelfPolicy {
     private AppDiscoverShelfPolicy() {}
 
     static List<String> selectGenres(List<String> genres, int maximum, int minimumCount) {
-        if (genres == null || maximum <= 0 || minimumCount <= 0) {
+        if (genres == null || maximum <= 0) {
             return Collections.emptyList();
         }
         ArrayList<String> labels = new ArrayList<>();
