@@ -196,10 +196,9 @@ final class AppExperimentClient {
             IdentitySnapshot latest = identityProvider.current();
             // Results apply only if no newer load or clear started and the subject and consent are
             // unchanged.
-            boolean current = generation == loadGeneration.get()
-                    && sameSubject(currentIdentity, latest);
+            boolean current = sameSubject(currentIdentity, latest);
             synchronized (lock) {
-                if (current && error == null) {
+                if (current && error == null && generation == loadGeneration.get()) {
                     assignments.putAll(parsed);
                     assignmentsIdentity = currentIdentity;
                 } else if (generation == loadGeneration.get()) {
