@@ -326,6 +326,8 @@ final class AppFeedVideoPlayer {
         if (mediaUri == null) throw new IllegalStateException("Feed media URI is missing.");
         // Cleared so the error getters describe only this attempt.
         lastError = null;
+        prepared = false;
+        buffering = false;
         player.setMediaItem(
             MediaItem.fromUri(mediaUri),
             Math.max(0L, startPositionMs));
