@@ -286,7 +286,7 @@ public final class AppHelpSafetySheetUi {
     /**
      * Switches a blocked row between side by side (label weighted to fill, button at wrap width)
      * and stacked (both full width, with a 10dp gap above the button). It returns early when
-     * orientation, label weight and button width already match the target, because setLayoutParams
+     * orientation, label weight, button width and button gap already match the target, because setLayoutParams
      * causes a relayout that would fire the layout listener again.
      */
     private static void applyBlockedRowLayout(Activity activity, LinearLayout row, TextView label, TextView action) {
@@ -295,7 +295,8 @@ public final class AppHelpSafetySheetUi {
         // row, which makes the cast hold.
         if (row.getOrientation() == (stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL)
                 && ((LinearLayout.LayoutParams) label.getLayoutParams()).weight == (stacked ? 0f : 1f)
-                && action.getLayoutParams().width == (stacked ? -1 : -2)) return;
+                && action.getLayoutParams().width == (stacked ? -1 : -2)
+                && ((LinearLayout.LayoutParams) action.getLayoutParams()).topMargin == (stacked ? dp(activity, 10) : 0)) return;
         row.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         row.setGravity(stacked ? Gravity.START : Gravity.CENTER_VERTICAL);
         label.setLayoutParams(stacked ? new LinearLayout.LayoutParams(-1, -2)
