@@ -67,6 +67,7 @@ final class AppHomeFeedFrame extends FrameLayout {
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
                 reset();
+                finishTransition();
             }
         }
     }

@@ -56,17 +56,32 @@ public class HomeFeedTest {
         AppFeedVideoPlayer before = activity.player;
         View feed = activity.findViewById(android.R.id.content);
         while (!(feed instanceof AppHomeFeedFrame)) feed = ((android.view.ViewGroup) feed).getChildAt(0);
-        long down = SystemClock.uptimeMillis();
-        for (int step = 0; step <= 5; step++) {
-            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + step * 16L, action, 160f, 300f - step * 40f, 0);
-            feed.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        // A short drag that starts on a rail action stays on this story, and the next one's view goes away again.
+        View details = (View) feed.findViewWithTag("feed_action_caption_details").getParent();
+        int[] at = new int[2], origin = new int[2];
+        details.getLocationInWindow(at);
+        feed.getLocationInWindow(origin);
+        drag(feed, at[0] - origin[0] + details.getWidth() / 2f, at[1] - origin[1] + details.getHeight() / 2f, 10f);
+        assertTrue(AppHost.settle(2_000, () -> activity.getWindow().getDecorView()
+                .findViewWithTag(AppFeedSwipeTransition.TAG_INCOMING) == null));
+        assertEquals(stories.getJSONObject(0).getString("title"), shownTitle());
+
+        drag(feed, 160f, 300f, 40f);
         String next = stories.getJSONObject(1).getString("title");
         assertTrue(AppHost.settle(5_000, () -> next.equals(shownTitle())));
         assertTrue(AppHost.settle(20_000, () -> activity.player != before && activity.player != null
                 && activity.player.isPlaying()));
+    }
+
+    /** Moves one finger up by step pixels four times from (x, y), then lifts it. */
+    private static void drag(View feed, float x, float y, float step) {
+        long down = SystemClock.uptimeMillis();
+        for (int index = 0; index <= 5; index++) {
+            int action = index == 0 ? MotionEvent.ACTION_DOWN : index == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + index * 16L, action, x, y - index * step, 0);
+            feed.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private String shownTitle() {
