@@ -205,6 +205,7 @@ final class AppLaunchDisplaySession {
     }
 
     void selectCreative(String id, View view, BooleanSupplier parentActive) {
+        if (!creativeIds.contains(id)) return;
         // Drop listeners from an earlier view first so re-selection does not stack them.
         Runnable previous = removeViewObservers;
         if (previous != null) previous.run();
