@@ -85,6 +85,13 @@ public final class AppOperationalMessageService extends FirebaseMessagingService
     }
 
     @Override
+    public void onDestroy() {
+        // Queued image posts still finish; the worker thread then exits.
+        imageExecutor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRegistered(@NonNull String fid) {
         AppPushRegistrationManager.get(this).onRegisteredFid(fid);
     }
