@@ -69,7 +69,10 @@ final class AppPreviewFeedPrefetcher {
 
     static synchronized long currentGeneration() { return generation; }
 
-    static synchronized void cancelAll() { generation++; SCHEDULED.clear(); }
+    static synchronized void cancelAll() {
+        generation++;
+        synchronized (SCHEDULED) { SCHEDULED.clear(); }
+    }
 
     static synchronized boolean isCurrentGeneration(long scheduledGeneration) {
         return scheduledGeneration == generation;
@@ -98,16 +101,16 @@ final class AppPreviewFeedPrefetcher {
 
     static void schedule(List<Target> requested) {
         for (Target target : eligibleTargets(requested)) {
+            final long scheduledGeneration = currentGeneration();
             synchronized (SCHEDULED) {
                 if (!SCHEDULED.add(target.key())) continue;
             }
-            EXECUTOR.execute(() -> prefetch(target));
+            EXECUTOR.execute(() -> prefetch(target, scheduledGeneration));
         }
     }
 
-    private static void prefetch(Target target) {
+    private static void prefetch(Target target, long prefetchGeneration) {
         HttpURLConnection connection = null;
-        long prefetchGeneration = currentGeneration();
         try {
             // Bind the playback context, lease and content identity before
             // opening media; the generation is rechecked after every read so a
