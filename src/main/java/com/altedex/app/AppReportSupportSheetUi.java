@@ -462,10 +462,9 @@ public final class AppReportSupportSheetUi {
             error.setVisibility(View.VISIBLE);
         }
 
-        /** Re-enables submit with the given label and shows the error message. */
+        /** Re-enables the form with the given submit label and shows the error message. */
         public void retry(String submitLabel, String message) {
-            submit.setEnabled(true);
-            submit.setText(submitLabel);
+            busy(false, submitLabel);
             error(message);
         }
     }
