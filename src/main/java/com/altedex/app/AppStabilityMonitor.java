@@ -39,12 +39,12 @@ final class AppStabilityMonitor {
             Thread.UncaughtExceptionHandler chained = previousHandler;
             if (chained != null) chained.uncaughtException(thread, error);
         });
-        lastMainBeat = SystemClock.elapsedRealtime();
+        lastMainBeat = SystemClock.uptimeMillis();
         Handler main = new Handler(application.getMainLooper());
         // Main-thread heartbeat every 2s. It stops advancing while the main looper is blocked.
         Runnable beat = new Runnable() {
             @Override public void run() {
-                lastMainBeat = SystemClock.elapsedRealtime();
+                lastMainBeat = SystemClock.uptimeMillis();
                 main.postDelayed(this, WATCH_INTERVAL_MS);
             }
         };
@@ -57,7 +57,7 @@ final class AppStabilityMonitor {
         // Checks every 2s. A stall of 6s or more is reported once, and a fresh beat rearms the
         // report. blockedMs is capped at 300000.
         watchdog.scheduleWithFixedDelay(() -> {
-            long blockedMs = SystemClock.elapsedRealtime() - lastMainBeat;
+            long blockedMs = SystemClock.uptimeMillis() - lastMainBeat;
             if (blockedMs < ANR_THRESHOLD_MS) { anrReported = false; return; }
             if (anrReported) return;
             anrReported = true;
