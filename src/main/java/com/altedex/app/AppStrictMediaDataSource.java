@@ -40,6 +40,9 @@ final class AppStrictMediaDataSource extends BaseDataSource {
                 final AtomicLong readFailures = new AtomicLong();
                 volatile long openStartedElapsedMs;
                 volatile long readStartedElapsedMs;
+                // Guarded by this object: how many opens and reads are in flight.
+                int openInFlight;
+                int readInFlight;
 
                 /**
                  * Nanosecond totals become whole milliseconds, for example 2_500_000 ns gives 2
@@ -145,12 +148,16 @@ final class AppStrictMediaDataSource extends BaseDataSource {
                 }
                 transferInitializing(dataSpec);
                 // Open time is added in finally, so failed opens count too, and the in-flight
-                // marker is reset to 0.
+                // marker is reset to 0 once no open is in flight.
                 long startedNanos = readStats == null
                         ? 0L
                         : SystemClock.elapsedRealtimeNanos();
                 if (readStats != null) {
-                        readStats.openStartedElapsedMs = SystemClock.elapsedRealtime();
+                        synchronized (readStats) {
+                                if (readStats.openInFlight++ == 0) {
+                                        readStats.openStartedElapsedMs = SystemClock.elapsedRealtime();
+                                }
+                        }
                 }
                 try {
                         HttpURLConnection next = connections.open(currentUrl);
@@ -215,7 +222,11 @@ final class AppStrictMediaDataSource extends BaseDataSource {
                                 readStats.openNanos.addAndGet(Math.max(
                                         0L,
                                         SystemClock.elapsedRealtimeNanos() - startedNanos));
-                                readStats.openStartedElapsedMs = 0L;
+                                synchronized (readStats) {
+                                        if (--readStats.openInFlight == 0) {
+                                                readStats.openStartedElapsedMs = 0L;
+                                        }
+                                }
                         }
                 }
         }
@@ -305,7 +316,11 @@ final class AppStrictMediaDataSource extends BaseDataSource {
                         ? SystemClock.elapsedRealtimeNanos()
                         : 0L;
                 if (readStats != null) {
-                        readStats.readStartedElapsedMs = SystemClock.elapsedRealtime();
+                        synchronized (readStats) {
+                                if (readStats.readInFlight++ == 0) {
+                                        readStats.readStartedElapsedMs = SystemClock.elapsedRealtime();
+                                }
+                        }
                 }
                 int count;
                 try {
@@ -320,7 +335,11 @@ final class AppStrictMediaDataSource extends BaseDataSource {
                                 readStats.readNanos.addAndGet(Math.max(
                                         0L,
                                         SystemClock.elapsedRealtimeNanos() - startedNanos));
-                                readStats.readStartedElapsedMs = 0L;
+                                synchronized (readStats) {
+                                        if (--readStats.readInFlight == 0) {
+                                                readStats.readStartedElapsedMs = 0L;
+                                        }
+                                }
                         }
                 }
                 if (count == -1) {
