@@ -484,6 +484,27 @@ public final class AppOperationalMessageService extends FirebaseMessagingService
         }
     }
 
+    /** What the system holds for each category's channel, shown on the notification settings page. */
+    static OperationMessagesUi.NotificationChannels channelStates(@NonNull Context context) {
+        ensureChannels(context);
+        return new OperationMessagesUi.NotificationChannels(
+                channelState(context, "new_episode", false), channelState(context, "new_collection", false),
+                channelState(context, "marketing", false), channelState(context, "service_notice", false),
+                channelState(context, "new_episode", true), channelState(context, "new_collection", true),
+                channelState(context, "marketing", true), channelState(context, "service_notice", true));
+    }
+
+    private static OperationMessagesUi.ChannelState channelState(
+            @NonNull Context context, @NonNull String category, boolean foreground) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        NotificationChannel channel = manager == null ? null
+                : manager.getNotificationChannel(channelFor(category, foreground));
+        if (channel == null) return OperationMessagesUi.ChannelState.UNKNOWN;
+        return channel.getImportance() == NotificationManager.IMPORTANCE_NONE
+                ? OperationMessagesUi.ChannelState.DISABLED
+                : OperationMessagesUi.ChannelState.ENABLED;
+    }
+
     /**
      * No-op below Android O. Names come from the app's UI locale. The foreground channels are low
      * importance with no sound or vibration.

@@ -658,8 +658,8 @@ public final class OperationMessagesUi {
     }
 
     /**
-     * The system permission card is built first but added last, so it appears below the category
-     * preferences.
+     * The system permission card is built first but added after the category preferences, so it
+     * appears below them.
      */
     public static View renderSettings(Context context, PushStatus status, LocalPermission localPermission,
                                       Preferences preferences, NotificationChannels channels,
@@ -761,6 +761,7 @@ public final class OperationMessagesUi {
         // cardParams carries the 18 dp top margin that separates this card from the preference
         // section.
         root.addView(statusCard, cardParams);
+        addChannels(context, root, channels, listener);
         return scrollPage(context, root);
     }
 

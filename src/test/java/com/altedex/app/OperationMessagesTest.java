@@ -76,6 +76,7 @@ public class OperationMessagesTest {
         activity.showMessages();
         activity.getWindow().getDecorView().findViewWithTag("messages_inbox_settings").performClick();
         assertTrue(AppHost.settle(5_000, () -> texts(activity).contains("Promotions and news about the app.")));
+        assertTrue(texts(activity).containsAll(List.of("Android channels", "In background · Allowed")));
         find(activity, view -> view instanceof Switch
                 && "Offers and news".contentEquals(view.getContentDescription())).performClick();
 
