@@ -121,21 +121,21 @@ public final class AppDeliveryClient {
 
     public RequestHandle getVideoVariants(
         String episodeId,
-        String imageSlideId,
         String countryCode,
+        String scope,
         String bearerToken,
         BooleanSupplier stillCurrent,
         Callback callback
     ) {
         // episodeId must be exactly 36 characters, each a hex digit or dash; a null episodeId
         // throws on the calling thread.
-        if (!episodeId.matches("[A-Fa-f0-9-]{36}") || !AppVideoVariantPolicy.scope(countryCode)) {
+        if (!episodeId.matches("[A-Fa-f0-9-]{36}") || !AppVideoVariantPolicy.scope(scope)) {
             dispatchError(callback, new IOException("Invalid video variant context."));
             // This handle has no request behind it, so cancelling it has no effect.
             return new RequestHandle();
         }
         String path = "/app/episodes/" + encode(episodeId)
-            + "/video-variants?scope=" + encode(countryCode);
+            + "/video-variants?scope=" + encode(scope);
         return requestWithIdempotency("GET", path, null, bearerToken, null, false, EXECUTOR, stillCurrent, (response, error) -> {
             // A stale result is dropped without any callback, not reported as an error.
             if (!stillCurrent.getAsBoolean()) return;
@@ -144,7 +144,7 @@ public final class AppDeliveryClient {
             try {
                 // A response failing variant validation reaches the callback as an error with a
                 // null response.
-                AppVideoVariantPolicy.validateVariants(response, episodeId, imageSlideId, countryCode);
+                AppVideoVariantPolicy.validateVariants(response, episodeId, countryCode, scope);
                 validationError = null;
             } catch (Exception caught) {
                 validationError = caught;

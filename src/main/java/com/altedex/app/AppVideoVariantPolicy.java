@@ -60,7 +60,7 @@ final class AppVideoVariantPolicy {
         return Math.max(1, Math.min(30, Math.max(advised, floor)));
     }
 
-    static void validateResponse(JSONObject payload, String kind, String scope, String requested,
+    static void validateResponse(JSONObject payload, String episodeId, String scope, String requested,
             String policy, int status) throws Exception {
         if (payload == null || !scope(scope) || locale(requested).isEmpty()) {
             throw new IllegalArgumentException("Invalid video selection");
@@ -77,7 +77,7 @@ final class AppVideoVariantPolicy {
                 }
             }
             if (!processing(payload) || payload.has("streamUrl")
-                    || !kind.equalsIgnoreCase(payload.optString("episodeId"))
+                    || !episodeId.equalsIgnoreCase(payload.optString("episodeId"))
                     || !scope.equals(payload.optString("scope"))) {
                 throw new IllegalArgumentException("Invalid processing response");
             }
@@ -92,7 +92,7 @@ final class AppVideoVariantPolicy {
         JSONObject language = payload.optJSONObject("videoLanguage");
         // Any status other than 202 must be exactly 200 with status "ready".
         if (status != 200 || !"ready".equals(payload.optString("status")) || episode == null
-                || !kind.equalsIgnoreCase(episode.optString("id")) || language == null) {
+                || !episodeId.equalsIgnoreCase(episode.optString("id")) || language == null) {
             throw new IllegalArgumentException("Invalid ready video response");
         }
         String resolved = locale(language.optString("resolved"));
@@ -148,9 +148,9 @@ final class AppVideoVariantPolicy {
         return (int) Math.floor(finiteSeconds);
     }
 
-    static JSONObject validateVariants(JSONObject payload, String kind, String country,
+    static JSONObject validateVariants(JSONObject payload, String episodeId, String country,
             String scope) throws Exception {
-        if (payload == null || !kind.equalsIgnoreCase(payload.optString("episodeId"))
+        if (payload == null || !episodeId.equalsIgnoreCase(payload.optString("episodeId"))
                 || !scope.equals(payload.optString("scope")) || payload.optString("sourceVersion").isEmpty()
                 || payload.optJSONArray("variants") == null)
             throw new IllegalArgumentException("Invalid video variants");
