@@ -7,22 +7,22 @@ import org.json.JSONObject;
  * and the others return the response JSON.
  */
 interface AppPushRegistrationApi {
-    JSONObject getInstallationStatus(String quoteId,
+    JSONObject getInstallationStatus(String installationId,
         String bearer) throws Exception;
 
-    void registerDeniedInstallation(String quoteId,
-        String idempotencyKey, String deviceInstallId,
-        String registrationEndpoint, String bearer)
+    void registerDeniedInstallation(String installationId,
+        String country, String locale,
+        String appVersion, String bearer)
         throws Exception;
 
     JSONObject
         registerInstallation(
-            String quoteId,
-            String idempotencyKey,
-            String deviceInstallId,
-            String registrationEndpoint,
-        String pushPublicKey, String bearer) throws Exception;
+            String installationId,
+            String fid,
+            String country,
+            String locale,
+        String appVersion, String bearer) throws Exception;
 
-    JSONObject revokeInstallation(String quoteId,
+    JSONObject revokeInstallation(String installationId,
         String bearer) throws Exception;
 }
