@@ -166,12 +166,12 @@ final class AppIdentityClient {
             // baseUrl at call time, so a changed base is picked up without recreating the client.
             if (experimentClient == null) {
                 experimentClient = new AppExperimentClient(
-                        (method, path, body, token, installationCredential) -> request(
+                        (method, path, body, token, anonymousId) -> request(
                                 method,
                                 path,
                                 body,
                                 token,
-                                installationCredential
+                                anonymousId
                         ),
                         AppIdentityClient::currentExperimentIdentity,
                         EXECUTOR,
@@ -1183,13 +1183,13 @@ final class AppIdentityClient {
                                     // snapshot are committed together.
                                     AppInstallAttributionPending.State prepared =
                                             pending.snapshot();
-                                    // The callback receives the new credential's digest and must
+                                    // The callback receives the new credential and must
                                     // return the encoded snapshot. Throwing from it aborts the
                                     // combined commit.
                                     AppIdentityStorage
                                             .createInstallationCredentialAndAttribution(
                                                     local,
-                                                    digest -> {
+                                                    newCredential -> {
                                                         // A sign-in or an epoch change during the commit
                                                         // aborts it, so the credential is not created for a
                                                         // stale preparation.
@@ -1219,7 +1219,7 @@ final class AppIdentityClient {
                                                                         false,
                                                                         flight
                                                                                 .legacyInitial,
-                                                                        digest,
+                                                                        newCredential,
                                                                         token,
                                                                         baseApkSha
                                                                 )
@@ -2725,9 +2725,9 @@ final class AppIdentityClient {
     }
 
     static void loadExperimentAssignments(
-            String revealKey,
-            String entitlement,
-            String locale,
+            String countryCode,
+            String languageTag,
+            String appVersion,
             Callback callback
     ) {
         AppExperimentClient client = experimentClient;
@@ -2738,9 +2738,9 @@ final class AppIdentityClient {
             return;
         }
         client.loadAssignments(
-                revealKey,
-                entitlement,
-                locale,
+                countryCode,
+                languageTag,
+                appVersion,
                 callback == null ? null : callback::onComplete
         );
     }
@@ -2872,7 +2872,7 @@ final class AppIdentityClient {
             String path,
             JSONObject body,
             String accessToken,
-            String installationCredential
+            String anonymousId
     ) throws Exception {
         String authenticatedUserId =
                 AppEventClient.userIdForAccessToken(accessToken);
@@ -2882,7 +2882,7 @@ final class AppIdentityClient {
                     path,
                     body,
                     accessToken,
-                    installationCredential
+                    anonymousId
             );
         } catch (ApiException error) {
             if (
@@ -2906,7 +2906,7 @@ final class AppIdentityClient {
                         path,
                         body,
                         refreshed,
-                        installationCredential
+                        anonymousId
                 );
             } catch (ApiException retryError) {
                 // A second 401 clears the refreshed session. Inside an account operation this goes
@@ -3169,7 +3169,7 @@ final class AppIdentityClient {
             String path,
             JSONObject body,
             String accessToken,
-            String installationCredential
+            String anonymousId
     ) throws Exception {
         return requestOnceAt(
                 baseUrl,
@@ -3177,7 +3177,7 @@ final class AppIdentityClient {
                 path,
                 body,
                 accessToken,
-                installationCredential
+                anonymousId
         );
     }
 
@@ -3191,7 +3191,7 @@ final class AppIdentityClient {
             String path,
             JSONObject body,
             String accessToken,
-            String installationCredential
+            String anonymousId
     ) throws Exception {
         AppAccountAuthOperation scope = REQUEST_SCOPE.get();
         AppAccountAuthOperation operation = scope == null
@@ -3204,7 +3204,7 @@ final class AppIdentityClient {
                     path,
                     body,
                     accessToken,
-                    installationCredential,
+                    anonymousId,
                     operation
             );
             int status = response.status;
