@@ -17,8 +17,8 @@ import android.widget.TextView;
 public final class AppReportSupportSheetUi {
     private AppReportSupportSheetUi() {}
 
-    public static Page page(Activity activity, AppSheetSurfaceUi.Colors colors, int icon, String title, String description) {
-        return new Page(activity, colors, icon, title, description);
+    public static Page page(Activity activity, AppSheetSurfaceUi.Colors colors, int icon, String title, String closeLabel) {
+        return new Page(activity, colors, icon, title, closeLabel);
     }
 
     private static EditText field(Activity activity, AppSheetSurfaceUi.Colors colors, String hint, boolean multiline, int maxLength) {
@@ -84,13 +84,13 @@ public final class AppReportSupportSheetUi {
         public final LinearLayout content;
         public final TextView primary;
 
-        private Page(Activity activity, AppSheetSurfaceUi.Colors colors, int icon, String title, String description) {
+        private Page(Activity activity, AppSheetSurfaceUi.Colors colors, int icon, String title, String closeLabel) {
             this.activity = activity;
             this.colors = colors;
             this.content = vertical(activity);
             content.setTag("report_support_content");
             AppProfileSheetUi.Form form = AppProfileSheetUi.form(
-                    activity, colors, icon, title, null, description, description, content);
+                    activity, colors, icon, title, null, closeLabel, closeLabel, content);
             this.dialog = form.dialog;
             this.primary = form.primary;
             // The shared form must contain a view tagged "profile_form_sheet" and the dialog must
@@ -381,9 +381,9 @@ public final class AppReportSupportSheetUi {
         private int selectedCategory;
 
         public Composer(Activity activity, AppSheetSurfaceUi.Colors colors, String title,
-                String description, String submitLabel, String categoryHeading, String[] categories,
+                String closeLabel, String submitLabel, String categoryHeading, String[] categories,
                 String subjectHint, String messageHint) {
-            this.page = page(activity, colors, R.drawable.ic_app_help, title, description);
+            this.page = page(activity, colors, R.drawable.ic_app_help, title, closeLabel);
             page.content.addView(AppSheetSurfaceUi.text(activity, categoryHeading, 13, colors.muted, true));
             // categories must hold at least one entry. The first is shown, and selectedCategory
             // starts at 0 to match it.
@@ -424,7 +424,7 @@ public final class AppReportSupportSheetUi {
                 if (!page.isShowing()) return;
                 // Each tap builds a new category sheet and keeps only the latest one in
                 // categoryPage. The current selection is outlined there.
-                categoryPage = page(activity, colors, R.drawable.ic_app_help, categoryHeading, description);
+                categoryPage = page(activity, colors, R.drawable.ic_app_help, categoryHeading, closeLabel);
                 categoryPage.choices(categories, selectedCategory, index -> {
                     // The index is range-checked, and a choice is ignored once the composer sheet
                     // has closed.
