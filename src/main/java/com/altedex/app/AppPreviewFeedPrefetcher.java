@@ -100,8 +100,8 @@ final class AppPreviewFeedPrefetcher {
     }
 
     static void schedule(List<Target> requested) {
+        final long scheduledGeneration = currentGeneration();
         for (Target target : eligibleTargets(requested)) {
-            final long scheduledGeneration = currentGeneration();
             synchronized (SCHEDULED) {
                 if (!SCHEDULED.add(target.key())) continue;
             }
