@@ -44,6 +44,7 @@ final class Watching {
     /** userId|Idempotency-Key → the answer given, so a retried write gets the same one. */
     private final Map<String, Object> answered = new HashMap<>();
     private final List<Object> log = new ArrayList<>();
+    private boolean failNextFrame;
 
     Watching(Identity identity, Catalog catalog) {
         this.identity = identity;
@@ -55,6 +56,8 @@ final class Watching {
         server.on("GET", API + "/app/scrub-frame-leases/{token}/frames/{second}", this::frame);
         server.on("PUT", API + "/app/library/progress/{episodeId}", this::saveProgress);
         server.on("GET", "/__standin/watch-log", call -> Json.object("entries", log));
+        // The next frame answers 503, as a server that is briefly down would.
+        server.on("POST", "/__standin/frames/fail-next", call -> Json.object("failNextFrame", failNextFrame = true));
     }
 
     /** A lease on one episode's frames: a preview's first 18 seconds at most, a full episode's only for members. */
@@ -88,6 +91,10 @@ final class Watching {
             throw new Fail(404, "lease_not_found", "The frame lease is unknown or expired.");
         }
         if (!lease.userId.equals(user.id)) throw new Fail(403, "lease_forbidden", "The lease is another user's.");
+        if (failNextFrame) {
+            failNextFrame = false;
+            throw new Fail(503, "unavailable", "The frame service is briefly unavailable.");
+        }
         int second = call.param(2).matches("[0-9]{1,4}") ? Integer.parseInt(call.param(2)) : -1;
         if (second < 0 || second > lease.maxSecond) throw new Fail(400, "invalid_target", "The second is outside the lease.");
         Color colour = Color.getHSBColor(second * 0.3f % 1f, 0.7f, 0.9f);

@@ -463,9 +463,8 @@ final class AppProtectedScrubPreview {
                 }
                 frameWork = null;
                 if (decoded == null) {
-                    stopRenewal();
-                    // These statuses drop the whole binding and its lease, while any other failure
-                    // fails only this frame. Either way, renewal stops.
+                    // These statuses drop the whole binding, its lease and its renewal, while any
+                    // other failure fails only this frame and the lease is still renewed.
                     if (responseStatus == 401
                         || responseStatus == 403
                         || responseStatus == 404

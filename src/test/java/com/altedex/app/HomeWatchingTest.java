@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +19,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -65,6 +69,34 @@ public class HomeWatchingTest {
 
         touch(seek, MotionEvent.ACTION_UP, seek.getWidth() / (float) seek.getMax());
         assertEquals(1_000, activity.player.getCurrentPosition());
+    }
+
+    @Test
+    public void aFrameThatFailsOnceLeavesLaterDragsShowingFrames() throws Exception {
+        MainActivity activity = launchPlaying();
+        SeekBar seek = activity.getWindow().getDecorView().findViewWithTag("home_seek_bar");
+        assertTrue(AppHost.settle(5_000, () -> seek.getMax() > 0 && seek.getWidth() > 0));
+        ImageView frame = activity.getWindow().getDecorView().findViewWithTag("home_scrub_frame");
+        String unavailable = activity.getString(R.string.home_scrub_preview_unavailable);
+        ArrayList<View> shown = new ArrayList<>();
+        AppHost.control("POST", "/__standin/frames/fail-next");
+        // Each drag starts at the far end, so its move passes the touch slop whatever the length.
+        touch(seek, MotionEvent.ACTION_DOWN, seek.getWidth() - 1);
+        touch(seek, MotionEvent.ACTION_MOVE, seek.getWidth() / (float) seek.getMax());
+        // Only shown views are found.
+        assertTrue(AppHost.settle(10_000, () -> {
+            ((View) frame.getParent()).findViewsWithText(shown, unavailable, View.FIND_VIEWS_WITH_TEXT);
+            return !shown.isEmpty();
+        }));
+        touch(seek, MotionEvent.ACTION_UP, seek.getWidth() / (float) seek.getMax());
+
+        // The frame lease's 120 s run out; a drag after that still shows its frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        AppHost.settle(3_000, () -> false);
+        touch(seek, MotionEvent.ACTION_DOWN, seek.getWidth() - 1);
+        touch(seek, MotionEvent.ACTION_MOVE, seek.getWidth() / (float) seek.getMax());
+        assertTrue(AppHost.settle(10_000, () -> frame.getDrawable() instanceof BitmapDrawable));
+        touch(seek, MotionEvent.ACTION_UP, seek.getWidth() / (float) seek.getMax());
     }
 
     @Test
