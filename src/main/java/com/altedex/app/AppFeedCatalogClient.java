@@ -188,6 +188,7 @@ final class AppFeedCatalogClient {
         String key = cacheKey(normalizedRegion, normalizedLanguage,
                 normalizedSearch, normalizedGenre, pageSize);
         String path = "/app/catalog?limit=" + pageSize
+                + (normalizedRegion.isEmpty() ? "" : "&country=" + encode(normalizedRegion))
                 + (normalizedLanguage.isEmpty()
                 ? ""
                 : "&language=" + encode(normalizedLanguage))
@@ -283,6 +284,7 @@ final class AppFeedCatalogClient {
         }
         int pageSize = Math.max(1, Math.min(50, limit));
         String path = "/app/catalog?limit=" + pageSize
+                + (normalizedRegion.isEmpty() ? "" : "&country=" + encode(normalizedRegion))
                 + (normalizedLanguage.isEmpty()
                 ? ""
                 : "&language=" + encode(normalizedLanguage))
